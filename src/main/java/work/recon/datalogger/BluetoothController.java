@@ -378,6 +378,8 @@ public class BluetoothController {
 		}
 	}
 
+	public void setUiListener(UIListener listener) { uiListener = listener; }
+
 	public boolean isConnected() { return ((state & flagConnected) == flagConnected); }
 	public boolean isScanning() { return ((state & flagScanning) == 1); }
 

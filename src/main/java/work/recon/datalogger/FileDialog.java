@@ -234,7 +234,7 @@ public class FileDialog extends ListActivity
             } else {
                 // An unreadable directory shows an error and leaves the listing unchanged.
                 final MessageDialog dialog = new MessageDialog(this);
-                dialog.addButton(0, getText(R.string.file_dialog_ok), new View.OnClickListener() {
+                dialog.setButton(0, getText(R.string.file_dialog_ok), new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -242,8 +242,8 @@ public class FileDialog extends ListActivity
                     }
                 });
                 dialog.setTitle(R.string.file_dialog_error);
-                dialog.setMessageText("[" + file.getName() + "] " + getText(R.string.file_dialog_cant_read));
-                dialog.setIconResource(R.drawable.ic_error);
+                dialog.setMessage("[" + file.getName() + "] " + getText(R.string.file_dialog_cant_read));
+                dialog.setIcon(R.drawable.ic_error);
                 return;
             }
         }

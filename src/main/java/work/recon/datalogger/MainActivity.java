@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Only update the action bar while the named fragment is visible.
         Fragment frag = getFragmentManager().findFragmentByTag(getResources().getString(module));
         if (frag != null && !frag.isHidden())
-            getSupportActionBar().a(param);
+            getSupportActionBar().setTitle(param);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         deviceConfig.fieldCount = columnNames.length - 1;
         deviceConfig.fieldNames = new String[deviceConfig.fieldCount];
         System.arraycopy(columnNames, 1, deviceConfig.fieldNames, 0, deviceConfig.fieldCount);
-        deviceConfig.buildColumnHeaders();
+        deviceConfig.buildColumns();
     }
 
     /** @param item Selected item from navigation menu.
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // branch.
         if (dest == 0  &&  packet.length == deviceConfig.recordLength) {
             // This is live data being parsed.
-            float[] data = deviceConfig.decodeSamples(packet);
+            float[] data = deviceConfig.parseRecord(packet);
             LiveFragment liveSrc = (LiveFragment) fragments.get(R.id.nav_live);
 
             liveSrc.addSamples(data);
@@ -331,8 +331,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Setup can only finish on a reply with id above 100, so a reply on id 100 alone never
         // triggers it. Headers, preferences and plots are built once the config reports valid, and
         // then the dialog closes.
-        if (dest > 100  &&  deviceConfig.isValid()) {
-            deviceConfig.buildColumnHeaders();
+        if (dest > 100  &&  deviceConfig.isComplete()) {
+            deviceConfig.buildColumns();
 
             SettingsFragment settingsWdget = (SettingsFragment) fragments.get(R.id.nav_settings);
             String catName = "DEVICE SETTINGS", catKey = "pref_cat_dev";
@@ -360,6 +360,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             liveWdget.setPlotSetting("refreshrate", deviceConfig.sampleCount);
             liveWdget.setFields(deviceConfig.fieldScales, deviceConfig.fieldNames);
             progressDialog.dismiss();
+            // With the config complete, this starts the stream.
+            disconnect();
         }
     }
 
@@ -494,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void disconnect() {
         // A valid config sends SS1 on id 0. Otherwise SS0 on id 1 starts the settings load, whose
         // replies drive sendPacket.
-        if (deviceConfig.isValid()) {
+        if (deviceConfig.isComplete()) {
             connection.queueWrite(0, "SS1".getBytes());
 
             // Set parameters to control plots.
@@ -506,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // Set up & display progress dialog.
             progressDialog = new ProgressDialog(MainActivity.this);
-            progressDialog.setButton(MainActivity.this.getText(R.string.file_dialog_cancel),
+            progressDialog.setCancelButton(MainActivity.this.getText(R.string.file_dialog_cancel),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -569,6 +571,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         connection = new BluetoothController(this);
         connection.setUiListener(this);
+        connection.checkBluetooth(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
