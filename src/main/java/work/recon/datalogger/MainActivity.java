@@ -282,9 +282,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             deviceConfig.fieldNames = new String[deviceConfig.fieldCount];
             deviceConfig.channelNames = new String[deviceConfig.channelCount];
             deviceConfig.channelUnits = new String[deviceConfig.channelCount];
-            // Each row starts at 9 bytes, but a reply on 400+i replaces the row outright, so its
-            // length follows the reply.
-            deviceConfig.channelBuffers = new byte[deviceConfig.channelCount][9];
+            // Rows stay null until their reply on 400+i, so the config is not complete before every
+            // control has arrived; a row's length follows its reply.
+            deviceConfig.channelBuffers = new byte[deviceConfig.channelCount][];
 
             // Each request id tells the reply where to go: 100+i is a field name, 200+i a channel
             // name, 300+i a channel unit and 400+i a channel buffer. Each block holds 100 ids, and
