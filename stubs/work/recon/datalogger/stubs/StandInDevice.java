@@ -70,6 +70,8 @@ public class StandInDevice {
     private long clockStart = SystemClock.uptimeMillis();
     private long levelStart = clockStart;
     private float[] lastRecord;
+    /** Records sent since the device started. */
+    public int recordsSent;
 
     private final Runnable stream = new Runnable() {
         @Override public void run() {
@@ -229,6 +231,7 @@ public class StandInDevice {
                 101325 + Math.round(500 * Math.cos(phase))};
         byte[] packet = new byte[recordLength()];
         lastRecord = new float[raw.length];
+        recordsSent++;
         for (int field = 0, offset = 0; field < raw.length; field++) {
             for (int b = 0; b < FIELD_SIZES[field] >> 1; b++, offset++)
                 packet[offset] = (byte) (raw[field] >> (8 * b));
