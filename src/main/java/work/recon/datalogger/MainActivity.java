@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void writeTable(String tableName, String[] columnNames, Object[][] values) {
-        database.insertRecords(tableName, columnNames, values);
+        database.insertRecords("[" + tableName + "]", columnNames, values);
     }
 
     @Override
