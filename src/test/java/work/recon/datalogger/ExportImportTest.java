@@ -3,7 +3,6 @@ package work.recon.datalogger;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.support.design.widget.NavigationView;
@@ -31,6 +30,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +84,7 @@ public class ExportImportTest {
         } else {
             ListView list = (ListView) dialog.findViewById(android.R.id.list);
             for (int i = 0; i < list.getCount(); i++)
-                if (name.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("key"))) shadowOf(list).performItemClick(i);
+                if (name.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("key"))) shadowOf(list).performItemClick(i);
         }
         assertTrue(dialog.isFinishing());
         shadowOf(session.activity).receiveResult(started.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
@@ -96,6 +96,8 @@ public class ExportImportTest {
             Thread.sleep(10);
             Session.idle(10);
         }
+        // The worker may still post its error dialog after the dismissal.
+        Thread.sleep(100);
         Session.idle(100);
     }
 
