@@ -268,7 +268,7 @@ public class ScrollingLineGraph extends View {
         TreeMap<Integer, Integer> channelGaps = new TreeMap();
         // First get maximum and minimum values
         for (int i=0; i<channelCount; i++) {
-            for (int j=0; j<hrzResolution; j++) {
+            for (int j=0; j<=hrzResolution; j++) {
                 minValues[i] = Math.min(minValues[i], (int)samples[i][j]);
                 maxValues[i] = Math.max(maxValues[i], (int)samples[i][j]);
             }
@@ -390,9 +390,9 @@ public class ScrollingLineGraph extends View {
         minValues = new int[channelCount];
         maxValues = new int[channelCount];
         rangeValues = new int[channelCount];
-        // With resets at 1, the first addSamples only decrements, so computeBounds first runs on
-        // the second call.
-        resets = 1;
+        // With resets at 0, the first addSamples runs computeBounds on a window that holds its
+        // own record.
+        resets = 0;
         createChannelPaints();
     }
 
@@ -406,6 +406,7 @@ public class ScrollingLineGraph extends View {
                 lineCoords[i][j * 4 + 5] = lineCoords[i][j * 4 + 9];
                 samples[i][j] = samples[i][j + 1];
             }
+            samples[i][hrzResolution] = values[i];
         }
 
         // Fix new data points
@@ -415,7 +416,6 @@ public class ScrollingLineGraph extends View {
         }
         for (int i=0; i<channelCount; i++) {
             rangeValues[i] = maxValues[i] - minValues[i];
-            samples[i][hrzResolution] = values[i];
             // Group min maps to the bottom and max to the top. With min -10, max 110 and value 50,
             // y is viewHeight/2.
             float channelY = (float) viewHeight - (viewHeight * ((values[i] - minValues[i]) / rangeValues[i] * 1f));

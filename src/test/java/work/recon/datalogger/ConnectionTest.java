@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,6 +78,8 @@ public class ConnectionTest {
         Session.idle(5 * session.device.interval());
         assertEquals("SS1", session.device.received.get(session.device.received.size() - 1));
         assertArrayEquals(session.device.lastRecord(), session.liveValues(), 0f);
+        for (float[] line : (float[][]) ReflectionHelpers.getField(session.activity.findViewById(R.id.live_chart), "lineCoords"))
+            for (float point : line) assertTrue("a finite point", Float.isFinite(point));
         Session.idle(7000);
         float[] values = session.device.lastRecord();
         assertTrue("a negative signed value", values[0] < 0);
