@@ -3,6 +3,7 @@ package work.recon.datalogger;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
@@ -73,6 +74,9 @@ public class SettingsTest {
         assertFalse(ShadowToast.showedToast("ALERT"));
         Session.idle(2000);
         assertTrue(ShadowToast.showedToast("ALERT"));
+        // At 100 % the line is the top edge, so the level fires from below it.
+        ListPreference range = (ListPreference) session.settings().findPreference("pref_alert_range");
+        assertEquals("Below the threshold", range.getEntries()[range.findIndexOfValue("1")].toString());
     }
 
     private Preference control(String key) {
