@@ -141,6 +141,12 @@ public class ExportImportTest {
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error instanceof MessageDialog);
         assertEquals("A recording with this name already exists", message(error));
+        TextView title = (TextView) error.getWindow().getDecorView().findViewById(android.R.id.title);
+        assertTrue("a title", title != null && title.isShown());
+        assertEquals("Error", title.getText().toString());
+        TextView text = (TextView) error.findViewById(R.id.message_text);
+        assertTrue("the whole message", text.getLayout().getHeight()
+                <= text.getHeight() - text.getTotalPaddingTop() - text.getTotalPaddingBottom());
         ((Button) error.findViewById(R.id.message_button)).performClick();
         assertTrue(!error.isShowing());
 
