@@ -99,13 +99,22 @@ public class BluetoothController {
 				@Override
 				public void run() {
 					// Runs 500 ms after gatt.disconnect() so the link can drop before the
-					// connection is closed; also clears every state bit.
+					// connection is closed; also clears every state bit but scanning, so a scan
+					// started since still stops.
 					if (gatt != null) { gatt.close(); }
 					gatt = null;
-					state = 0;
+					state &= flagScanning;
 				}
 			};
 			callbacks.put("disconnect", rDisconnect);
+			Runnable rEnable = new Runnable() {
+				@Override
+				public void run() {
+					// Checked again every 100 ms until the adapter is on, then the scan starts.
+					if (adapter.isEnabled()) { startScan(); } else { handler.postDelayed(this, 100); }
+				}
+			};
+			callbacks.put("enable", rEnable);
 		}
 	}
 
@@ -134,7 +143,7 @@ public class BluetoothController {
 				};
 				callbacks.put("charchange", rCharacteristicChanged);
 			}
-			handler.post(rCharacteristicChanged);
+			if (handler != null) { handler.post(rCharacteristicChanged); }
 		}
 
 		@Override
@@ -157,7 +166,7 @@ public class BluetoothController {
 				};
 				callbacks.put("charwrite", rCharacteristicWrite);
 			}
-			handler.post(rCharacteristicWrite);
+			if (handler != null) { handler.post(rCharacteristicWrite); }
 		}
 
 		// Connection state changes
@@ -229,7 +238,7 @@ public class BluetoothController {
 				};
 				callbacks.put("discover", rServicesDiscovered);
 			}
-			handler.post(rServicesDiscovered);
+			if (handler != null) { handler.post(rServicesDiscovered); }
 		}
 
 	};
@@ -239,11 +248,12 @@ public class BluetoothController {
 	private void setNotifications(boolean b) {
 		if (gatt != null && characteristic != null) {
 			if (b) {
-				// Every descriptor of the characteristic gets the enable value, not only the
-				// client configuration one.
+				// Only the client configuration descriptor (0x2902) gets the enable value.
 				for (BluetoothGattDescriptor d : characteristic.getDescriptors()) {
-					d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-					gatt.writeDescriptor(d);
+					if (d.getUuid().toString().equals("00002902-0000-1000-8000-00805f9b34fb")) {
+						d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+						gatt.writeDescriptor(d);
+					}
 				}
 			}
 			boolean notificationSet = gatt.setCharacteristicNotification(characteristic, b);
@@ -286,9 +296,12 @@ public class BluetoothController {
 					// queued.
 					pendingWrites.remove( k );
 				} else {
+					// No write callback follows a rejected write, so the flag is cleared here.
+					state &= ~flagWriting;
 					uiListener.setMode( R.string.msg_errsend );
 				}
 			} else {
+				state &= ~flagWriting;
 				uiListener.setMode( R.string.msg_errwrite );
 			}
 		} else if (pendingWrites.size() == 0) { pendingKey = 0; }
@@ -345,9 +358,10 @@ public class BluetoothController {
 			if (adapter != null) {
 				if (!adapter.isEnabled()) {
 					uiListener.setMode(R.string.msg_enablebt );
-					// Blocks the calling thread until the adapter reports enabled.
+					// The calling thread isn't held: the handler waits for the adapter to report
+					// enabled, and release() cancels that wait.
 					adapter.enable();
-					while (!adapter.isEnabled()); // wait until the adapter is on
+					handler.post(callbacks.get("enable"));
 				}
 			}
 			else { uiListener.setMode(R.string.msg_nobthardware); }

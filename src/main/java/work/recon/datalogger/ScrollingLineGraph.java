@@ -263,8 +263,8 @@ public class ScrollingLineGraph extends View {
         rangeValues = new int[channelCount];
         Arrays.fill(minValues, 10_000);
         Arrays.fill(maxValues, -10_000);
-        // Keyed by maximum. Channels with equal maxima share a key and only the last is kept, so
-        // the others keep their own bounds from the first loop.
+        // Keyed by maximum, so equal maxima share one key. The gaps are measured between keys and
+        // each channel then joins a group by its own maximum.
         TreeMap<Integer, Integer> channelGaps = new TreeMap();
         // First get maximum and minimum values
         for (int i=0; i<channelCount; i++) {
@@ -289,8 +289,8 @@ public class ScrollingLineGraph extends View {
             lastValue = key;
         }
         // Set ranges
-        for (int key : channelGaps.keySet()) {
-            int i = channelGaps.get(key);
+        for (int i=0; i<channelCount; i++) {
+            int key = maxValues[i];
             // Below position goes to the low group, the rest to the high group. Each bound is
             // padded by 10. An empty group keeps its ±10 000 start values.
             if (key < position) {
@@ -303,8 +303,8 @@ public class ScrollingLineGraph extends View {
         }
         lowRange = lowMax - lowMin;
         highRange = highMax - highMin;
-        for (int key : channelGaps.keySet()) {
-            int i = channelGaps.get(key);
+        for (int i=0; i<channelCount; i++) {
+            int key = maxValues[i];
             if (key < position) {
                 minValues[i] = lowMin;
                 maxValues[i] = lowMax;

@@ -1,6 +1,8 @@
 package work.recon.datalogger;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.preference.ListPreference;
 import android.preference.PreferenceCategory;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -87,6 +90,29 @@ public class ConnectionTest {
     }
 
     @Test
+    public void aRejectedWriteLetsTheQueueAndTheStreamGoOn() {
+        session.connect();
+        ShadowBluetoothGatt gatt = shadowOf((BluetoothGatt) ReflectionHelpers.getStaticField(BluetoothController.class, "gatt"));
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        session.activity.sendCommand(0, "LE1".getBytes());
+        Session.idle(100);
+        assertEquals("Sending to the device failed", ShadowToast.getTextOfLatestToast());
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        Session.idle(3 * session.device.interval());
+        assertTrue(session.device.received.contains("LE1"));
+        assertArrayEquals(session.device.lastRecord(), session.liveValues(), 0f);
+    }
+
+    @Test
+    public void flatChannelsWithOneMaximumAreBothPlotted() {
+        ScrollingLineGraph chart = (ScrollingLineGraph) session.activity.findViewById(R.id.live_chart);
+        chart.setChannels(new byte[2], new String[]{"a", "b"});
+        chart.addSamples(new float[]{0, 0});
+        for (float[] line : (float[][]) ReflectionHelpers.getField(chart, "lineCoords"))
+            for (float point : line) assertTrue("a finite point", Float.isFinite(point));
+    }
+
+    @Test
     public void errorReplyIsShownAndBadHeaderRestartsTheLoad() {
         session.device.nextConfigReply = new byte[]{1, 7, 3};
         session.connect();
@@ -108,5 +134,7 @@ public class ConnectionTest {
         assertFalse(session.activity.isRecording());
         assertTrue(session.activity.getFragmentManager().findFragmentByTag("Devices").isVisible());
         assertFalse("scanning again", shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        Session.idle(30000);
+        assertTrue("the scan stopped", shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 }
