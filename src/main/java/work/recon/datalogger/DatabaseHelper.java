@@ -71,10 +71,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * @return an int indicating the type of data. 0=NULL 1=INTEGER 2=FLOAT 3=STRING 4=BLOB
 	 */
 	public int getColumnType(String t, int c) {
-		// The type comes from the first row only; SQLite lets other rows hold other types.
+		// The type comes from the first row only; SQLite lets other rows hold other types. A
+		// table with no rows gives 0 (NULL).
 		Cursor mCursor = database.query( t, null, null, null, null, null, null );
-		mCursor.moveToFirst();
-		int columnType = mCursor.getType(c);
+		int columnType = mCursor.moveToFirst() ? mCursor.getType(c) : Cursor.FIELD_TYPE_NULL;
 		mCursor.close();
 		Log.d("DBSHelper", "getColumnType: " + t + " (" + c + ") = " + columnType);
 		return columnType;
@@ -143,24 +143,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			int mVersion = 0;
 			if (mCursor.moveToFirst()) {
 				String sVersion = mCursor.getString(0);
-				// Dots are dropped and the digits padded to 9: "3.7.11" becomes "3711", then
-				// 371100000; "3.8.6" becomes 386000000. With no row, mVersion stays 0 and the
-				// UNION ALL form is used.
-				sVersion = sVersion.replace(".","");
-				int i = sVersion.length();
-				while (i < 9) { sVersion += "0"; i++; }
-				mVersion = Integer.parseInt(sVersion);
+				// Each part takes three digits: "3.7.11" becomes 3007011 and "3.45.1" 3045001.
+				// With no row, mVersion stays 0 and the UNION ALL form is used.
+				String[] sParts = sVersion.split("\\.");
+				mVersion = Integer.parseInt(sParts[0]) * 1000000 + Integer.parseInt(sParts[1]) * 1000 + Integer.parseInt(sParts[2]);
 			}
 			int i = 0; // the loop iterator
 			int mFields = f.length; // the number of fields in each record .length
 			// records per statement, keeping the bound values below SQLite's default host parameter limit
-			int mRows = Math.max(1, 999 / Math.max(1, mFields));
+			// and the rows within its default compound SELECT limit of 500
+			int mRows = Math.min(500, Math.max(1, 999 / Math.max(1, mFields)));
 			for (int mStart = 0; mStart < v.length; mStart += mRows) {
 				int mEnd = Math.min(v.length, mStart + mRows);
 				StringBuilder mSqlString = new StringBuilder(); // the string used to build the batch insert
 				List<Object> mArgs = new ArrayList<Object>(); // the values bound to the statement
 				// use good method if SQLite Version 3.7.11 and above; alternate sql statement building with less than that
-				if ( mVersion >= 371100000 ) {
+				if ( mVersion >= 3007011 ) {
 					// this method is built to be compatible with SQLite version 3.7.11+.
 					// First build the command for INSERT and the list of fields.
 					mSqlString.append("INSERT INTO ").append(t).append(" (");

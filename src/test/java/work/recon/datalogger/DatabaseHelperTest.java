@@ -40,6 +40,13 @@ public class DatabaseHelperTest {
         assertEquals(2, db.getColumnType("[run 1]", 1));
         assertEquals(3, db.getColumnType("[run 1]", 2));
         assertEquals(Arrays.asList(COLUMNS), Arrays.asList(db.getColumnNames("[run 1]")));
+
+        // One column: 600 rows go in, as many as one statement may hold.
+        db.createTable("[times]", new String[]{"time"}, new String[]{"INTEGER"});
+        Object[][] times = new Object[600][];
+        for (int i = 0; i < times.length; i++) times[i] = new Object[]{(long) i};
+        db.insertRecords("[times]", new String[]{"time"}, times);
+        assertEquals(600, db.getRecordCount("[times]"));
     }
 
     @Test
@@ -48,6 +55,8 @@ public class DatabaseHelperTest {
         assertFalse(db.tableExists("run"));
         assertEquals(Arrays.asList("android_metadata", "run 1"), Arrays.asList(db.getTableNames()));
         assertEquals(0, db.getRecordCount("[run 1]"));
+        // An empty table has no row to take a type from.
+        assertEquals(0, db.getColumnType("[run 1]", 0));
 
         db.removeTable("[run 1]");
         assertFalse(db.tableExists("run 1"));
