@@ -95,11 +95,12 @@ public class HistoricLineGraph extends View {
                     records.moveToPosition(i);
                     for (int j = 0; j < seriesCount; j++) {
                         seriesValues[j][i] = records.getFloat(j+1);
-                        minValue = Math.min(minValue, (int) seriesValues[j][i]);
-                        maxValue = Math.max(maxValue, (int) seriesValues[j][i]);
+                        minValue = Math.min(minValue, (int) Math.floor(seriesValues[j][i]));
+                        maxValue = Math.max(maxValue, (int) Math.ceil(seriesValues[j][i]));
                     }
                 }
-                valueRange = maxValue - minValue;
+                // At least 1, so equal values still map to the view.
+                valueRange = Math.max(1, maxValue - minValue);
                 // drawLines takes 4 floats per segment. The line runs from (0, h/2) through each
                 // point written twice, then ends at (width, h/2). For count 3 that is 16 floats:
                 // 0-1 start, 2-13 the points, 14-15 end.
@@ -121,6 +122,9 @@ public class HistoricLineGraph extends View {
                     }
                 }
                 updateLines();
+            } else {
+                // No rows: nothing is plotted until the next refresh.
+                seriesCount = 0;
             }
         } finally {
             if (records != null) records.close();
@@ -275,6 +279,7 @@ public class HistoricLineGraph extends View {
             }
             setRefreshRate(maximumInterval);
         }
+        records.close();
         loadRecords(0);
     }
 
@@ -345,6 +350,8 @@ public class HistoricLineGraph extends View {
             case MotionEvent.ACTION_DOWN:
                 touchPoints[0][0] = (int) event.getX(0);
                 touchPoints[0][1] = (int) event.getY(0);
+                // A tap without a move ends where it began.
+                touchPoints[0][2] = touchPoints[0][0];
                 // Clamps the pan offset carried over from earlier drags to [0, loaded points -
                 // hrzResolution].
                 if (pendingOffset < 0) {

@@ -2,11 +2,15 @@ package work.recon.datalogger;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +38,10 @@ public class RecordingTest {
         Object[][] rows = new Object[300][];
         for (int i = 0; i < rows.length; i++) rows[i] = new Object[]{1000L * i, i / 10f - 5, (float) (i % 7)};
         db.insertRecords("[trip-1]", new String[]{"time", "temp", "level"}, rows);
+        db.createTable("[flat]", new String[]{"time", "temp", "level"}, new String[]{"INTEGER", "REAL", "REAL"});
+        for (int i = 0; i < rows.length; i++) rows[i] = new Object[]{1000L * i, 4f, 4f};
+        db.insertRecords("[flat]", new String[]{"time", "temp", "level"}, rows);
+        db.createTable("[empty]", new String[]{"time", "temp"}, new String[]{"INTEGER", "REAL"});
         db.close();
         session = new Session();
     }
@@ -99,6 +107,7 @@ public class RecordingTest {
         assertEquals(24.9f, series[0][299], 1e-5f);
         assertEquals(5f, series[1][299], 0f);
         assertEquals(1000, (int) ReflectionHelpers.getField(chart, "refreshRate"));
+        assertDrawnInView(chart);
 
         shadowOf(session.activity).clickMenuItem(R.id.action_delete);
         assertFalse(session.activity.tableExists("trip-1"));
@@ -106,6 +115,37 @@ public class RecordingTest {
         assertEquals("Recording removed: trip-1", ShadowToast.getTextOfLatestToast());
         Session.idle(100);
         assertTrue(session.activity.getFragmentManager().findFragmentByTag("Devices").isVisible());
+    }
+
+    private static void assertDrawnInView(HistoricLineGraph chart) {
+        for (float[] line : (float[][]) ReflectionHelpers.getField(chart, "graphLines"))
+            for (int y = 1; y < line.length; y += 2) assertTrue("a point in view", line[y] >= 0 && line[y] <= chart.getHeight());
+    }
+
+    private static void touch(View view, int action, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, view.getHeight() / 2f, 0));
+    }
+
+    @Test
+    public void emptyAndFlatRecordingsAreDrawnAndATapKeepsThePan() {
+        HistoricLineGraph chart = (HistoricLineGraph) session.activity.findViewById(R.id.rec_chart);
+        session.activity.onNavigationItemSelected(drawerItem("empty"));
+        Session.idle(100);
+        chart.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+
+        session.activity.onNavigationItemSelected(drawerItem("flat"));
+        Session.idle(100);
+        assertDrawnInView(chart);
+
+        // A drag to the left pans; a later tap in place leaves the pan where it was.
+        touch(chart, MotionEvent.ACTION_DOWN, chart.getWidth() * 0.75f);
+        touch(chart, MotionEvent.ACTION_MOVE, chart.getWidth() * 0.5f);
+        touch(chart, MotionEvent.ACTION_UP, chart.getWidth() * 0.5f);
+        int panned = ReflectionHelpers.getField(chart, "pendingOffset");
+        assertTrue(panned > 0);
+        touch(chart, MotionEvent.ACTION_DOWN, chart.getWidth() * 0.25f);
+        touch(chart, MotionEvent.ACTION_UP, chart.getWidth() * 0.25f);
+        assertEquals(panned, (int) ReflectionHelpers.getField(chart, "pendingOffset"));
     }
 
     private void back() {
