@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /** Displays Records related UI components (graph, menu options, etc.)
@@ -29,7 +30,7 @@ public class RecordsFragment extends Fragment {
     private boolean cancelled = false;
     private static Handler uiHandler;
     private static UIListener listener;
-    private static HistoricLineGraph chart;
+    private HistoricLineGraph chart;
     private static int seriesIndex;
     private static String seriesName;
     private View rootView;
@@ -180,7 +181,7 @@ public class RecordsFragment extends Fragment {
                             }
                             // Select and export the data
                             final int limit=listener.getStatus();
-                            uiHandler.post(new Runnable(){
+                            if(uiHandler!=null)uiHandler.post(new Runnable(){
                                 @Override public void run(){
                                     anim.setMax(limit);
                                 }});
@@ -203,7 +204,8 @@ public class RecordsFragment extends Fragment {
                                 fo.write(buf.toString().getBytes());
                                 offset=0;
                                 while(!cancelled&&offset<limit){
-                                    // Read the next block of rows
+                                    // Read the next block of rows, closing the one before
+                                    if(curs!=null)curs.close();
                                     curs=listener.queryData(offset+","+1000*50);
                                     while(!cancelled&&curs.moveToNext()){
                                         // Build a new row
@@ -217,7 +219,8 @@ public class RecordsFragment extends Fragment {
                                                     break;
                                                 case 3:buf.append(curs.getString(i));
                                                     break;
-                                                case 4:buf.append(curs.getBlob(i));
+                                                case 4:// Hex digits, two a byte
+                                                    for(byte b:curs.getBlob(i))buf.append(String.format("%02x",b));
                                                     break;
                                                 default: // Do nothing
                                             }
@@ -228,7 +231,7 @@ public class RecordsFragment extends Fragment {
                                         fo.write(buf.toString().getBytes());
                                         // Update progress bar
                                         final int completed=offset;
-                                        uiHandler.post(new Runnable(){
+                                        if(uiHandler!=null)uiHandler.post(new Runnable(){
                                             @Override public void run(){
                                                 // The posted value is the offset before the
                                                 // increment, so progress runs from 0 to limit-1.
@@ -241,7 +244,7 @@ public class RecordsFragment extends Fragment {
                             }
                             catch(Exception e2){
                                 // Display a 'fatal' error message
-                                uiHandler.post(new Runnable(){
+                                if(uiHandler!=null)uiHandler.post(new Runnable(){
                                     @Override
                                     public void run(){
                                         MessageDialog fail=
@@ -264,7 +267,7 @@ public class RecordsFragment extends Fragment {
                                 });
                             }
                             finally{
-                                // Only the most recent block's cursor is held here.
+                                // Only the most recent block's cursor is still open here.
                                 if(curs!=null)curs.close();
                                 if(fo!=null){
                                     try{fo.close();}
@@ -293,7 +296,7 @@ public class RecordsFragment extends Fragment {
                             // Check if this table name is taken
                             if(listener.tableExists(newTabName)){
                                 anim.dismiss();
-                                uiHandler.post(new Runnable() {
+                                if(uiHandler!=null)uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         MessageDialog fail=
@@ -316,9 +319,8 @@ public class RecordsFragment extends Fragment {
                                 });
                                 return;
                             }
-                            // vals and colNames start as one-slot placeholders. If the file has no
-                            // newline, the final write gets a colNames holding one null and no
-                            // rows.
+                            // vals and colNames start as one-slot placeholders. If the file is
+                            // empty, the final write gets a colNames holding one null and no rows.
                             int ch,progress=0;
                             File f;
                             FileInputStream fi=null;
@@ -330,7 +332,7 @@ public class RecordsFragment extends Fragment {
                                 // Progress counts bytes, so its maximum is the file length
                                 // narrowed to int.
                                 final long size=f.length();
-                                uiHandler.post(new Runnable() {
+                                if(uiHandler!=null)uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         anim.setMax((int) size);
@@ -341,12 +343,14 @@ public class RecordsFragment extends Fragment {
                                 boolean header=false;
                                 StringBuilder buf=new StringBuilder();
                                 String[] row;
-                                while(!cancelled&&(ch=fi.read())!=-1){
-                                    // Only byte 10 ('\n') ends a row. Every other byte, including
-                                    // '\r', becomes part of the row text as one char.
-                                    if(ch==10){
-                                        // Set up the next row
-                                        row=buf.toString().split(",");
+                                while(!cancelled&&((ch=fi.read())!=-1||buf.length()>0)){
+                                    // Byte 10 ('\n') or the end of the file ends a row. Every other
+                                    // byte, including '\r', becomes part of the row text as one
+                                    // char, and the row's bytes are read as UTF-8.
+                                    if(ch==10||ch==-1){
+                                        // Set up the next row, keeping empty fields
+                                        row=new String(buf.toString().getBytes(StandardCharsets.ISO_8859_1),
+                                                StandardCharsets.UTF_8).split(",",-1);
                                         buf=new StringBuilder();
                                         // The first line sets the column names and the batch
                                         // width. continue skips the progress update for that
@@ -378,7 +382,7 @@ public class RecordsFragment extends Fragment {
                                         buf.append((char)ch);
                                     }
                                     final int temp=progress;
-                                    uiHandler.post(new Runnable(){
+                                    if(uiHandler!=null)uiHandler.post(new Runnable(){
                                         @Override public void run(){anim.setProgress(temp);}
                                     });
                                     // The progress update is posted for every byte read.
@@ -398,7 +402,7 @@ public class RecordsFragment extends Fragment {
                             catch(Exception e2){
                                 // Read or write failures post a read-error dialog; batches already
                                 // written remain in the table.
-                                uiHandler.post(new Runnable() {
+                                if(uiHandler!=null)uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         MessageDialog fail=
@@ -487,7 +491,8 @@ public class RecordsFragment extends Fragment {
 
     @Override public void onDestroy(){
         super.onDestroy();
-        // Pending progress and error posts are dropped when the fragment is destroyed.
+        // Pending progress and error posts are dropped when the fragment is destroyed, and a worker
+        // still running posts nothing more.
         this.uiHandler.removeCallbacksAndMessages(null);
         this.uiHandler=null;
     }

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportTest {
+    private static final String[] COLUMNS = {"time", "temp", "level"};
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
     private Session session;
@@ -52,10 +55,10 @@ public class ExportImportTest {
         downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         db = new DatabaseHelper(RuntimeEnvironment.getApplication(), "settings");
-        db.createTable("[trip 1]", new String[]{"time", "temp", "level"}, new String[]{"INTEGER", "REAL", "REAL"});
+        db.createTable("[trip 1]", COLUMNS, new String[]{"INTEGER", "REAL", "REAL"});
         Object[][] rows = new Object[600][];
         for (int i = 0; i < rows.length; i++) rows[i] = new Object[]{1000L * i, i / 4f - 20, (float) (i % 9)};
-        db.insertRecords("[trip 1]", new String[]{"time", "temp", "level"}, rows);
+        db.insertRecords("[trip 1]", COLUMNS, rows);
         session = new Session();
         session.activity.onNavigationItemSelected(drawer().getItem(3));
         Session.idle(100);
@@ -63,7 +66,7 @@ public class ExportImportTest {
 
     @After
     public void end() {
-        session.close();
+        if (session != null) session.close();
         db.close();
     }
 
@@ -126,6 +129,33 @@ public class ExportImportTest {
         copy.close();
         original.close();
         assertEquals("trip-2", drawer().getItem(drawer().size() - 1).getTitle().toString());
+
+        // A last line without a newline is a row too.
+        Files.write(new File(downloads, "short.csv").toPath(), "time,temp,level\n1,2,3\n4,5,6".getBytes(StandardCharsets.UTF_8));
+        shadowOf(session.activity).clickMenuItem(R.id.action_import);
+        fileDialog(false, "short.csv");
+        awaitWorker(ShadowDialog.getLatestDialog());
+        assertEquals(2, db.getRecordCount("[short]"));
+    }
+
+    @Test
+    public void leavingDuringAnExportCrashesNothing() throws Exception {
+        Object[][] rows = new Object[49000][];
+        for (int i = 0; i < rows.length; i++) rows[i] = new Object[]{600000L + i, 1f, 2f};
+        db.insertRecords("[trip 1]", COLUMNS, rows);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        shadowOf(session.activity).clickMenuItem(R.id.action_export);
+        fileDialog(true, "big");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        File big = new File(downloads, "big.csv");
+        for (int i = 0; i < 5000 && big.length() < 100; i++) Thread.sleep(1);
+        session.close();
+        session = null;
+        awaitWorker(progress);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     private static String message(Dialog dialog) {
