@@ -71,6 +71,9 @@ public class SettingsFragment extends PreferenceFragment
                 case 3: // ListBox
                     String def = getPreferenceManager().getSharedPreferences().getString("pref3#" + group+"#"+key, "0");
                     pref = new ListPreference(getActivity());
+                    // The device describes no choices, so the list opens with none.
+                    ((ListPreference)pref).setEntries(new String[0]);
+                    ((ListPreference)pref).setEntryValues(new String[0]);
                     pref.setKey("pref3#" + group+"#"+key);
                     break;
 

@@ -102,6 +102,11 @@ public class SettingsTest {
         assertEquals(300, session.device.interval());
         assertEquals(300, live("refreshRate"));
 
+        // A list control that the device describes opens its dialog.
+        session.settings().addPreference("DataLogger", "pref_cat_dev", "MD", "Mode", new byte[]{3});
+        control("3#DataLogger#MD").performClick(session.settings().getPreferenceScreen());
+        assertTrue(((ListPreference) control("3#DataLogger#MD")).getDialog().isShowing());
+
         // The next load replays the saved switch and seekbar and keeps the saved rate.
         shadowOf(session.activity).clickMenuItem(R.id.action_disconnect);
         Session.idle(1000);
