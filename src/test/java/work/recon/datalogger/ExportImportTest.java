@@ -143,7 +143,7 @@ public class ExportImportTest {
         Object[][] rows = new Object[49000][];
         for (int i = 0; i < rows.length; i++) rows[i] = new Object[]{600000L + i, 1f, 2f};
         db.insertRecords("[trip 1]", COLUMNS, rows);
-        List<Throwable> crashes = new ArrayList<>();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         shadowOf(session.activity).clickMenuItem(R.id.action_export);
