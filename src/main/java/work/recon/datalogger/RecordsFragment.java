@@ -35,6 +35,12 @@ public class RecordsFragment extends Fragment {
     private static String seriesName;
     private View rootView;
 
+    /** Posts to the main thread from a worker; nothing once the fragment is destroyed. */
+    private static void post(Runnable r){
+        Handler h=uiHandler;
+        if(h!=null)h.post(r);
+    }
+
     /** Sets the series to be displayed and refreshes the chart.
      * @param name Name of the selected series. */
     public void setSeries(String name,int sIndex){
@@ -181,7 +187,7 @@ public class RecordsFragment extends Fragment {
                             }
                             // Select and export the data
                             final int limit=listener.getStatus();
-                            if(uiHandler!=null)uiHandler.post(new Runnable(){
+                            post(new Runnable(){
                                 @Override public void run(){
                                     anim.setMax(limit);
                                 }});
@@ -231,7 +237,7 @@ public class RecordsFragment extends Fragment {
                                         fo.write(buf.toString().getBytes());
                                         // Update progress bar
                                         final int completed=offset;
-                                        if(uiHandler!=null)uiHandler.post(new Runnable(){
+                                        post(new Runnable(){
                                             @Override public void run(){
                                                 // The posted value is the offset before the
                                                 // increment, so progress runs from 0 to limit-1.
@@ -244,7 +250,7 @@ public class RecordsFragment extends Fragment {
                             }
                             catch(Exception e2){
                                 // Display a 'fatal' error message
-                                if(uiHandler!=null)uiHandler.post(new Runnable(){
+                                post(new Runnable(){
                                     @Override
                                     public void run(){
                                         MessageDialog fail=
@@ -296,7 +302,7 @@ public class RecordsFragment extends Fragment {
                             // Check if this table name is taken
                             if(listener.tableExists(newTabName)){
                                 anim.dismiss();
-                                if(uiHandler!=null)uiHandler.post(new Runnable() {
+                                post(new Runnable() {
                                     @Override
                                     public void run() {
                                         MessageDialog fail=
@@ -332,7 +338,7 @@ public class RecordsFragment extends Fragment {
                                 // Progress counts bytes, so its maximum is the file length
                                 // narrowed to int.
                                 final long size=f.length();
-                                if(uiHandler!=null)uiHandler.post(new Runnable() {
+                                post(new Runnable() {
                                     @Override
                                     public void run() {
                                         anim.setMax((int) size);
@@ -382,7 +388,7 @@ public class RecordsFragment extends Fragment {
                                         buf.append((char)ch);
                                     }
                                     final int temp=progress;
-                                    if(uiHandler!=null)uiHandler.post(new Runnable(){
+                                    post(new Runnable(){
                                         @Override public void run(){anim.setProgress(temp);}
                                     });
                                     // The progress update is posted for every byte read.
@@ -402,7 +408,7 @@ public class RecordsFragment extends Fragment {
                             catch(Exception e2){
                                 // Read or write failures post a read-error dialog; batches already
                                 // written remain in the table.
-                                if(uiHandler!=null)uiHandler.post(new Runnable() {
+                                post(new Runnable() {
                                     @Override
                                     public void run() {
                                         MessageDialog fail=
