@@ -61,7 +61,7 @@ public class BluetoothController {
 		@Override
 		public void onScanFailed(int errorCode) {
 			super.onScanFailed(errorCode);
-			uiListener.setMode(R.string.msg_scanfail);
+			uiListener.showMessage(R.string.msg_scanfail);
 		}
 		@Override
 		public void onScanResult(int callbackType, final ScanResult result) {
@@ -136,7 +136,7 @@ public class BluetoothController {
 					public void run() {
 						if ((state & flagWriting) == 0) {
 							state = state | flagNotifying;
-							uiListener.sendPacket( pendingKey, characteristic.getValue() );
+							uiListener.receivePacket( pendingKey, characteristic.getValue() );
 							writeNextPending();
 						}
 					}
@@ -157,7 +157,7 @@ public class BluetoothController {
 					public void run() {
 						state &= ~flagWriting;
 						if (writeStatus != 0) {
-							uiListener.setMode( R.string.msg_errsend );
+							uiListener.showMessage( R.string.msg_errsend );
 						} else if (pendingKey < 1) {
 							String message = uiListener.getAppContext().getString(R.string.msg_sendok);
 							uiListener.showMessage( message + characteristic.getStringValue(0) );
@@ -183,12 +183,12 @@ public class BluetoothController {
 					@Override
 					public void run() {
 						if ((state & flagConnected) == flagConnected && BluetoothController.gatt != null) {
-							uiListener.setMode( R.string.msg_gattconn );
+							uiListener.showMessage( R.string.msg_gattconn );
 							// Processing continues in onServicesDiscovered.
 							BluetoothController.gatt.discoverServices();
 						} else { // we're not connected
-							uiListener.setMode( R.string.msg_gattdiss);
-							uiListener.setIntValue(R.id.nav_devices,0);
+							uiListener.showMessage( R.string.msg_gattdiss);
+							uiListener.showFragment(R.id.nav_devices,0);
 							uiListener.setEnabledState(false);
 							startScan(); // keep looking for devices
 						}
@@ -232,7 +232,7 @@ public class BluetoothController {
 								}
 							}
 						} else {
-							uiListener.setMode(R.string.msg_errgatt);
+							uiListener.showMessage(R.string.msg_errgatt);
 						}
 					}
 				};
@@ -258,12 +258,12 @@ public class BluetoothController {
 			}
 			boolean notificationSet = gatt.setCharacteristicNotification(characteristic, b);
 			if (notificationSet && b) {
-				uiListener.setIntValue(R.id.nav_live, 0);
-				uiListener.setMode(R.string.msg_charlisten);
-				// sending a postdelayed disconnect event
+				uiListener.showFragment(R.id.nav_live, 0);
+				uiListener.showMessage(R.string.msg_charlisten);
+				// starts the stream, or the settings load, 500 ms later
 				handler.postDelayed(new Runnable() {
 					@Override
-					public void run() { uiListener.disconnect(); }
+					public void run() { uiListener.startStream(); }
 				}, 500);
 			} else if (notificationSet) {
 				// Disabling drops the characteristic, so queued writes fail with msg_errwrite
@@ -271,7 +271,7 @@ public class BluetoothController {
 				state = state & ~flagNotifying;
 				characteristic = null;
 			} else {
-				uiListener.setMode( R.string.msg_errchar);
+				uiListener.showMessage( R.string.msg_errchar);
 			}
 		}
 	}
@@ -298,11 +298,11 @@ public class BluetoothController {
 				} else {
 					// No write callback follows a rejected write, so the flag is cleared here.
 					state &= ~flagWriting;
-					uiListener.setMode( R.string.msg_errsend );
+					uiListener.showMessage( R.string.msg_errsend );
 				}
 			} else {
 				state &= ~flagWriting;
-				uiListener.setMode( R.string.msg_errwrite );
+				uiListener.showMessage( R.string.msg_errwrite );
 			}
 		} else if (pendingWrites.size() == 0) { pendingKey = 0; }
 	}
@@ -311,7 +311,7 @@ public class BluetoothController {
 
 	public String connect(BluetoothDevice device) {
 		stopScan(); // just in case we were still scanning
-		uiListener.setIntParam(R.string.frag_dev_title, R.string.title_connecting);
+		uiListener.setFragmentTitle(R.string.frag_dev_title, R.string.title_connecting);
 		// autoConnect true: the stack connects whenever the device becomes available rather than
 		// failing at once. getName() may return null.
 		gatt = device.connectGatt(uiListener.getAppContext(), true, gattCallback);
@@ -331,14 +331,14 @@ public class BluetoothController {
 			// A null filter list reports every advertising device; report delay 0 delivers each
 			// result at once.
 			scanner.startScan(null, builder.build(), scanCallback);
-			uiListener.setIntParam(R.string.frag_dev_title, R.string.title_scanning);
+			uiListener.setFragmentTitle(R.string.frag_dev_title, R.string.title_scanning);
 			// Scans end after 30 s through the cached stopscan runnable, which release() can
 			// cancel.
 			handler.postDelayed(callbacks.get("stopscan"), 30000); // 30 sec
 		} else if ((state & flagScanning) ==0) {
 			// Reached when scanning is idle but the adapter is missing or off, or the controller
 			// has been released.
-			uiListener.setMode( R.string.msg_nobluetooth );
+			uiListener.showMessage( R.string.msg_nobluetooth );
 		}
 	}
 
@@ -351,20 +351,20 @@ public class BluetoothController {
 
 	public void checkBluetooth(Context c) {
 		if (!c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-			uiListener.setMode(R.string.msg_nobluetooth );
+			uiListener.showMessage(R.string.msg_nobluetooth );
 		} else {
 			BluetoothManager manager = (BluetoothManager) c.getSystemService(Context.BLUETOOTH_SERVICE);
 			adapter = manager.getAdapter();
 			if (adapter != null) {
 				if (!adapter.isEnabled()) {
-					uiListener.setMode(R.string.msg_enablebt );
+					uiListener.showMessage(R.string.msg_enablebt );
 					// The calling thread isn't held: the handler waits for the adapter to report
 					// enabled, and release() cancels that wait.
 					adapter.enable();
 					handler.post(callbacks.get("enable"));
 				}
 			}
-			else { uiListener.setMode(R.string.msg_nobthardware); }
+			else { uiListener.showMessage(R.string.msg_nobthardware); }
 		}
 	}
 
@@ -377,15 +377,15 @@ public class BluetoothController {
 				// until a state change clears it.
 				state = state & ~flagScanning;
 				scanner.stopScan(scanCallback);
-				uiListener.setIntParam(R.string.frag_dev_title, R.string.frag_dev_title);
-			} else { uiListener.setMode( R.string.msg_nobluetooth ); }
+				uiListener.setFragmentTitle(R.string.frag_dev_title, R.string.frag_dev_title);
+			} else { uiListener.showMessage( R.string.msg_nobluetooth ); }
 		}
 	}
 
 	public void disconnect() {
 		// Turns notifications off first, which also drops characteristic.
 		setNotifications(false);
-		uiListener.setIntParam(R.string.frag_dev_title, R.string.frag_dev_title);
+		uiListener.setFragmentTitle(R.string.frag_dev_title, R.string.frag_dev_title);
 		if (gatt != null && handler != null) {
 			gatt.disconnect();
 			handler.postDelayed(callbacks.get("disconnect"), 500);

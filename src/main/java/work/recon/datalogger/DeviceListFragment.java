@@ -68,7 +68,7 @@ public class DeviceListFragment extends ListFragment {
 				// The list is emptied before the listener resets.
 				deviceAdapter.clear();
 				deviceAdapter.notifyDataSetChanged();
-				uiListener.reset();
+				uiListener.startScan();
 				break;
 			}
 			default:
@@ -79,8 +79,8 @@ public class DeviceListFragment extends ListFragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		// show rescan only if the app is neither connected nor recording
-		if (!uiListener.isConnected() && !uiListener.isRecording()) {
+		// show rescan only if the app is neither scanning nor connected
+		if (!uiListener.isScanning() && !uiListener.isConnected()) {
 			menu.findItem(R.id.action_rescan).setVisible(true);
 		}
 	}

@@ -260,7 +260,7 @@ public class HistoricLineGraph extends View {
         // Column 0 is the timestamp, so the series are the remaining columns. colors has nine
         // entries, which bounds the series count.
         seriesCount = seriesLabels.length - 1;
-        totalCount = dataSource.getStatus();
+        totalCount = dataSource.getRecordCount();
         initSeriesPaints();
         if (totalCount < hrzResolution) {
             setHrzResolution(totalCount);

@@ -87,7 +87,7 @@ public class LiveFragment extends Fragment {
         if (!chart.isRecording()) {
             // A new table named after the start time; the host creates it and its drawer entry.
             tableName = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-            listener.showError(tableName);
+            listener.createRecording(tableName);
         }
         chart.setRecording(!chart.isRecording());
         getActivity().invalidateOptionsMenu();
@@ -98,7 +98,7 @@ public class LiveFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         // Recording is offered while a device is connected.
         MenuItem record = menu.findItem(R.id.action_record);
-        record.setVisible(listener.isRecording());
+        record.setVisible(listener.isConnected());
         record.setTitle(chart.isRecording() ? R.string.action_stop : R.string.action_record);
     }
 }

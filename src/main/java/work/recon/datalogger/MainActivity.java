@@ -58,11 +58,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void setIntParam(int module, int param) {
+    public void setFragmentTitle(int fragmentTag, int title) {
         // Only update the action bar while the named fragment is visible.
-        Fragment frag = getFragmentManager().findFragmentByTag(getResources().getString(module));
+        Fragment frag = getFragmentManager().findFragmentByTag(getResources().getString(fragmentTag));
         if (frag != null && !frag.isHidden())
-            getSupportActionBar().setTitle(param);
+            getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void connectDevice(BluetoothDevice device) {
         if (connection.isConnected()) {
             // When already connected, the only action is switching to the live view.
-            this.setIntValue(R.id.nav_live, 0);
+            this.showFragment(R.id.nav_live, 0);
         } else {
             // The name returned by connect becomes the config name. The config stays invalid until
             // the settings load fills it in.
@@ -97,15 +97,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
     }
 
-    /** Removes table and records in database named param. */
+    /** Removes the named recording: its table and its drawer item. */
     @Override
-    public void setIntSetting(String setting, int value) {
-        menu.removeItem(value);
+    public void removeRecording(String name, int itemId) {
+        menu.removeItem(itemId);
         // Brackets quote the table name as an SQLite identifier, so names with spaces or symbols
         // still work.
-        database.removeTable("[" + setting + "]");
-        this.setIntValue(R.id.nav_devices, 0);
-        Toast.makeText(this, "Recording removed: " + setting, Toast.LENGTH_SHORT).show();
+        database.removeTable("[" + name + "]");
+        this.showFragment(R.id.nav_devices, 0);
+        Toast.makeText(this, "Recording removed: " + name, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -139,15 +139,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         switch (key) {
             case R.id.nav_devices:
-                setIntValue(R.id.nav_devices, 0);
+                showFragment(R.id.nav_devices, 0);
                 break;
 
             case R.id.nav_settings:
-                setIntValue(R.id.nav_settings, 0);
+                showFragment(R.id.nav_settings, 0);
                 break;
 
             case R.id.nav_live:
-                setIntValue(R.id.nav_live, 0);
+                showFragment(R.id.nav_live, 0);
                 break;
 
             default:
@@ -156,9 +156,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // Switch to record, update table name on graph widget.
                 RecordsFragment records = ((RecordsFragment) fragments.get(R.id.nav_records));
-                // The record's menu id is passed as param so setIntValue can check and title that
+                // The record's menu id is passed as itemId so showFragment can check and title that
                 // item.
-                setIntValue(R.id.nav_records, key);
+                showFragment(R.id.nav_records, key);
                 records.setSeries(title, key);
                 break;
         }
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void setIntValue(int which, int param) {
+    public void showFragment(int which, int itemId) {
         // Skips fragment and menu changes once the activity is finishing.
         if (!isFinishing()) {
             // Hide all fragments, show one requested, & set toolbar title.
@@ -184,11 +184,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // saved, as from background callbacks, without throwing.
             transaction.commitAllowingStateLoss();
 
-            // For records, param is the menu item id of the chosen recording, and the title comes
+            // For records, itemId is the menu item id of the chosen recording, and the title comes
             // from that item rather than from the fragment tag.
             if (which == R.id.nav_records) {
-                menu.findItem(param).setChecked(true);
-                getSupportActionBar().setTitle(menu.findItem(param).getTitle().toString());
+                menu.findItem(itemId).setChecked(true);
+                getSupportActionBar().setTitle(menu.findItem(itemId).getTitle().toString());
             } else {
                 menu.findItem(which).setChecked(true);
                 getSupportActionBar().setTitle(show.getTag());
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void sendPacket(int dest, byte[] packet) {
+    public void receivePacket(int dest, byte[] packet) {
         // A dest 0 packet of exactly recordLength bytes is always taken as live data. This holds
         // even if it starts with two zero bytes, because this branch is tested before the error
         // branch.
@@ -361,12 +361,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             liveWdget.setFields(deviceConfig.fieldScales, deviceConfig.fieldNames);
             progressDialog.dismiss();
             // With the config complete, this starts the stream.
-            disconnect();
+            startStream();
         }
     }
 
     @Override
-    public void showError(final String name) {
+    public void createRecording(final String name) {
         // Create the table and add a menu entry for it.
         database.createTable("[" + name + "]", deviceConfig.columnNames, deviceConfig.columnTypes);
         // The new item id is one past the last menu item's id, or 4 when the menu holds 3 items or
@@ -390,25 +390,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /** Checks the permission needed for the given request, requesting it if missing. */
     @Override
-    public boolean isCommandSupported(int type) {
+    public boolean hasPermission(int request) {
         // Below Android M, permissions are granted at install, so there is nothing to check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String checkPerm = null;
             int requestCode = 0;
 
-            switch (type) {
+            switch (request) {
                 case 100:
                 case 200:
                     // External storage write permission.
                     checkPerm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                    // The request code equals the type, so onRequestPermissionsResult can resume
-                    // the matching action.
-                    requestCode = type;
+                    // The request itself is the request code, so onRequestPermissionsResult can
+                    // resume the matching action.
+                    requestCode = request;
                     break;
 
                 case 300:
                     checkPerm = Manifest.permission.ACCESS_COARSE_LOCATION;
-                    requestCode = type;
+                    requestCode = request;
                     break;
 
                 default:
@@ -427,19 +427,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public Cursor queryData(String seriesName) {
+    public Cursor queryData(String limit) {
         String recordName = ((RecordsFragment) fragments.get(R.id.nav_records)).getSeriesName();
         String[] fields = database.getColumnNames("[" + recordName + "]");
 
-        return database.queryRecords("[" + recordName + "]", fields, null, null, null, "time ASC", seriesName);
+        return database.queryRecords("[" + recordName + "]", fields, null, null, null, "time ASC", limit);
     }
 
     @Override
-    public void setMode(final int mode) {
+    public void showMessage(final int resId) {
         this.runOnUiThread(new Runnable() {
             public void run() {
-                // The int overload of Toast.makeText treats mode as a string resource id.
-                Toast.makeText(MainActivity.this, mode, Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.this, resId, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -455,15 +454,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public int getSetting(int column) {
+    public int getColumnType(int column) {
         RecordsFragment record = (RecordsFragment)(fragments.get(R.id.nav_records));
 
         return database.getColumnType("[" + record.getSeriesName() + "]", column);
     }
 
     @Override
-    public void setLogInterval(int operation) {
-        notification.setContentText(getText(operation));
+    public void setNotificationText(int text) {
+        notification.setContentText(getText(text));
         Notification persistent = notification.build();
         // Ongoing and no-clear flags keep the notification from being swiped away.
         persistent.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
@@ -478,24 +477,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void reset() {
+    public void startScan() {
         connection.startScan();
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isScanning() {
         return connection.isScanning();
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isConnected() {
         return connection.isConnected();
     }
 
     @Override
-    public void disconnect() {
+    public void startStream() {
         // A valid config sends SS1 on id 0. Otherwise SS0 on id 1 starts the settings load, whose
-        // replies drive sendPacket.
+        // replies drive receivePacket.
         if (deviceConfig.isComplete()) {
             connection.queueWrite(0, "SS1".getBytes());
 
@@ -538,11 +537,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // devices depending on the connection, and from live or records it returns to devices.
             if (fragments.get(R.id.nav_devices).isVisible()) this.finishAndRemoveTask();
             else if (fragments.get(R.id.nav_settings).isVisible()) {
-                if (connection.isConnected()) this.setIntValue(R.id.nav_live, 0);
-                else this.setIntValue(R.id.nav_devices, 0);
+                if (connection.isConnected()) this.showFragment(R.id.nav_live, 0);
+                else this.showFragment(R.id.nav_devices, 0);
             }
             else if (fragments.get(R.id.nav_live).isVisible() || fragments.get(R.id.nav_records).isVisible()) {
-                this.setIntValue(R.id.nav_devices, 0);
+                this.showFragment(R.id.nav_devices, 0);
             }
             else super.onBackPressed();
         }
@@ -559,13 +558,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // From Android O, a notification needs its channel to exist. The channel is created before
-        // setLogInterval posts the first notification.
+        // setNotificationText posts the first notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("datalog", "datalog", NotificationManager.IMPORTANCE_DEFAULT);
             manager.createNotificationChannel(channel);
         }
 
-        setLogInterval(R.string.notify_running);
+        setNotificationText(R.string.notify_running);
 
         database = new DatabaseHelper(this.getApplicationContext(), "settings");
 
@@ -610,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         transaction.add(R.id.content_frame, fragments.get(R.id.nav_live), getResources().getString(R.string.frag_liv_title));
         transaction.add(R.id.content_frame, fragments.get(R.id.nav_settings), getResources().getString(R.string.frag_set_title));
         transaction.add(R.id.content_frame, fragments.get(R.id.nav_records), getResources().getString(R.string.frag_rec_title));
-        // All fragments start hidden; onResume shows one through setIntValue.
+        // All fragments start hidden; onResume shows one through showFragment.
         transaction.hide(fragments.get(R.id.nav_devices));
         transaction.hide(fragments.get(R.id.nav_live));
         transaction.hide(fragments.get(R.id.nav_settings));
@@ -645,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return super.onOptionsItemSelected(item);
 
             case R.id.action_import:
-                if ( isCommandSupported(200) )
+                if ( hasPermission(200) )
                 ((RecordsFragment)(fragments.get(R.id.nav_records))).chooseImportFile();
                 break;
 
@@ -699,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 case 300:
                     // Return to base screen, restart scan.
-                    this.setIntValue(R.id.nav_devices, 0);
+                    this.showFragment(R.id.nav_devices, 0);
                     connection.startScan();
                     break;
             }
@@ -712,18 +711,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Screen choice and scanning wait until location permission is granted; a later grant
         // restarts the scan from onRequestPermissionsResult.
-        if ( isCommandSupported(300) ) {
+        if ( hasPermission(300) ) {
             if (connection.isConnected())
-                setIntValue(R.id.nav_live, 0);
+                showFragment(R.id.nav_live, 0);
             else {
-                setIntValue(R.id.nav_devices, 0);
+                showFragment(R.id.nav_devices, 0);
                 connection.startScan();
             }
         }
     }
 
     @Override
-    public int getStatus() {
+    public int getRecordCount() {
         RecordsFragment record = (RecordsFragment)(fragments.get(R.id.nav_records));
 
         return database.getRecordCount("[" + record.getSeriesName() + "]");

@@ -183,10 +183,10 @@ public class RecordsFragment extends Fragment {
                             String[] cols=listener.getColumnNames();
                             int[] types=new int[cols.length];
                             for(int i=0;i<cols.length;i++){
-                                types[i]=listener.getSetting(i);
+                                types[i]=listener.getColumnType(i);
                             }
                             // Select and export the data
-                            final int limit=listener.getStatus();
+                            final int limit=listener.getRecordCount();
                             post(new Runnable(){
                                 @Override public void run(){
                                     anim.setMax(limit);
@@ -368,7 +368,7 @@ public class RecordsFragment extends Fragment {
                                             header=true;
                                             capacity=row.length;
                                             listener.setColumnLabels(row);
-                                            listener.showError(newTabName);
+                                            listener.createRecording(newTabName);
                                             continue;
                                         }
                                         else if(counter==500){
@@ -508,12 +508,12 @@ public class RecordsFragment extends Fragment {
         switch(item.getItemId()){
             case R.id.action_export:
                 // Get the file path where we want to save the data
-                if(listener.isCommandSupported(100))
+                if(listener.hasPermission(100))
                     this.chooseExportFile();
                 return true;
             case R.id.action_delete:
                 // Delete the selected series
-                this.listener.setIntSetting(this.seriesName,this.seriesIndex);
+                this.listener.removeRecording(this.seriesName,this.seriesIndex);
                 return true;
             default:return super.onOptionsItemSelected(item);
         }

@@ -99,7 +99,7 @@ public class SettingsFragment extends PreferenceFragment
                 pref.setTitle(title);
                 category.addPreference(pref);
             } else
-                listener.setMode(R.string.load_sett_err);
+                listener.showMessage(R.string.load_sett_err);
         }
     }
 
@@ -182,13 +182,13 @@ public class SettingsFragment extends PreferenceFragment
                 listener.setAlertParam(UIListener.ALERT_DELAY, sharedPreferences.getInt(key, 5));
                 return;
             case "pref_alert_range":
-                listener.setAlertParam(UIListener.ALERT_RANGE, Integer.parseInt(sharedPreferences.getString(key, "0")));
+                listener.setAlertParam(UIListener.ALERT_DIRECTION, Integer.parseInt(sharedPreferences.getString(key, "0")));
                 return;
             case "pref_alert_value":
-                listener.setAlertParam(UIListener.ALERT_SPEED, sharedPreferences.getInt(key, 25));
+                listener.setAlertParam(UIListener.ALERT_THRESHOLD, sharedPreferences.getInt(key, 25));
                 return;
             case "pref_alert_target":
-                listener.setAlertParam(UIListener.ALERT_LOCATION, Integer.parseInt(sharedPreferences.getString(key, "0")));
+                listener.setAlertParam(UIListener.ALERT_CHANNEL, Integer.parseInt(sharedPreferences.getString(key, "0")));
                 return;
         }
 

@@ -9,22 +9,22 @@ import android.database.Cursor;
  * this.
  */
 public interface UIListener {
-    void disconnect();
-    void reset();
+    void startStream();
+    void startScan();
     void setRefreshRate(int rr);
-    Cursor queryData(String req);
+    Cursor queryData(String limit);
     String[] getColumnNames();
     void setColumnLabels(String[] columns);
-    int getSetting(int setting);
-    void setIntSetting(String set, int value);
+    int getColumnType(int column);
+    void removeRecording(String name, int itemId);
     void setPlotSetting(String set, Object value);
     void setEnabledState(boolean enabled);
+    boolean isScanning();
     boolean isConnected();
-    boolean isRecording();
-    int getStatus();
-    void setLogInterval(int interval);
-    void setIntParam(int command, int value);
-    void setIntValue(int key, int value);
+    int getRecordCount();
+    void setNotificationText(int text);
+    void setFragmentTitle(int fragmentTag, int title);
+    void showFragment(int which, int itemId);
     void setAlertParam(int item, Object value);
     /**
      * These are the item ids for setAlertParam. SettingsFragment passes a Boolean for ALERT_ENABLE
@@ -33,21 +33,21 @@ public interface UIListener {
     static final int ALERT_ENABLE = 1;
     static final int ALERT_TYPE = 2;
     static final int ALERT_DELAY = 3;
-    static final int ALERT_RANGE = 4;
-    static final int ALERT_SPEED = 5;
-    static final int ALERT_LOCATION = 6;
+    static final int ALERT_DIRECTION = 4;
+    static final int ALERT_THRESHOLD = 5;
+    static final int ALERT_CHANNEL = 6;
 
     Context getAppContext();
-    void showError(String err);
+    void createRecording(String name);
     void showMessage(String msg);
-    void setMode(int mode);
+    void showMessage(int resId);
     boolean tableExists(String name);
     void writeTable(String name, String[] columns, Object[][] values);
-    void sendPacket(int len, byte[] buffer);
+    void receivePacket(int dest, byte[] packet);
     /**
      * SettingsFragment uses command 9 when it creates a control and 0 when a setting changes.
      */
     void sendCommand(int command, byte[] data);
-    boolean isCommandSupported(int command);
+    boolean hasPermission(int request);
     void connectDevice(BluetoothDevice device);
 }

@@ -54,9 +54,9 @@ public class ConnectionTest {
 
         // The scan stops after 30 s; Rescan empties the list and scans again.
         Session.idle(31000);
-        assertFalse(session.activity.isConnected());
+        assertFalse(session.activity.isScanning());
         shadowOf(session.activity).clickMenuItem(R.id.action_rescan);
-        assertTrue(session.activity.isConnected());
+        assertTrue(session.activity.isScanning());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("DataLogger", ((android.bluetooth.BluetoothDevice) list.getAdapter().getItem(0)).getName());
     }
@@ -131,7 +131,7 @@ public class ConnectionTest {
         shadowOf(session.activity).clickMenuItem(R.id.action_disconnect);
         Session.idle(1000);
         assertNull(session.settings().findPreference("pref_cat_dev"));
-        assertFalse(session.activity.isRecording());
+        assertFalse(session.activity.isConnected());
         assertTrue(session.activity.getFragmentManager().findFragmentByTag("Devices").isVisible());
         assertFalse("scanning again", shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
         Session.idle(30000);

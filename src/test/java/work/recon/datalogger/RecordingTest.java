@@ -171,7 +171,7 @@ public class RecordingTest {
         }
         assertFalse(drawerLayout.isDrawerOpen(GravityCompat.START));
 
-        session.activity.setIntValue(R.id.nav_settings, 0);
+        session.activity.showFragment(R.id.nav_settings, 0);
         back();
         assertTrue(shown("Devices"));
         session.activity.onNavigationItemSelected(drawerItem("trip-1"));
@@ -179,7 +179,7 @@ public class RecordingTest {
         assertTrue(shown("Devices"));
 
         session.connect();
-        session.activity.setIntValue(R.id.nav_settings, 0);
+        session.activity.showFragment(R.id.nav_settings, 0);
         back();
         assertTrue(shown("Live"));
         back();
