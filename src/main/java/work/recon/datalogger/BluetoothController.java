@@ -156,7 +156,7 @@ public class BluetoothController {
 					@Override
 					public void run() {
 						state &= ~flagWriting;
-						if (writeStatus != 0) {
+						if (writeStatus != BluetoothGatt.GATT_SUCCESS) {
 							uiListener.showMessage( R.string.msg_errsend );
 						} else if (pendingKey < 1) {
 							String message = uiListener.getAppContext().getString(R.string.msg_sendok);
@@ -221,11 +221,9 @@ public class BluetoothController {
 									String uuid = c.getUuid().toString();
 									int properties = c.getProperties();
 									String match = "0000ffe1-0000-1000-8000-00805f9b34fb";
-									// Property bits 8 and 4 are PROPERTY_WRITE and
-									// PROPERTY_WRITE_NO_RESPONSE. UUID.toString() gives lowercase,
-									// so the match string must stay lowercase. If several
-									// characteristics match, the last one found is kept.
-									if (uuid.equals(match) && ( ((properties & 8) > 0) || ((properties & 4) > 0) )) {
+									// UUID.toString() gives lowercase, so the match string must stay
+									// lowercase. If several characteristics match, the last one found is kept.
+									if (uuid.equals(match) && ( ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) )) {
 										characteristic = c;
 										setNotifications(true);
 									}
@@ -369,9 +367,7 @@ public class BluetoothController {
 	}
 
 	public void stopScan() {
-		// Comparing with 1 works because flagScanning is bit value 1; isScanning relies on the
-		// same.
-		if (scanner != null && (state & flagScanning) == 1) {
+		if (scanner != null && (state & flagScanning) == flagScanning) {
 			if (adapter != null && adapter.isEnabled()) {
 				// With the adapter off the scanning bit stays set, so startScan won't run again
 				// until a state change clears it.
@@ -395,6 +391,6 @@ public class BluetoothController {
 	public void setUiListener(UIListener listener) { uiListener = listener; }
 
 	public boolean isConnected() { return ((state & flagConnected) == flagConnected); }
-	public boolean isScanning() { return ((state & flagScanning) == 1); }
+	public boolean isScanning() { return ((state & flagScanning) == flagScanning); }
 
 }

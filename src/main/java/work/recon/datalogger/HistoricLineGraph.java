@@ -57,13 +57,11 @@ public class HistoricLineGraph extends View {
             dataSource = (UIListener) context;
         }
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ScrollingLineGraph, 0, 0);
-        // Styleable indexes as read: 0 background, 1 resolution, 2 refresh rate, 3 axis flag, 4
-        // stroke width.
-        this.drawAxis = array.getBoolean(3, false);
-        this.backgroundColor = array.getColor(0, Color.WHITE);
-        this.strokeWidth = array.getFloat(4, 1);
-        this.hrzResolution = array.getInteger(1, 200);
-        this.refreshRate = array.getInteger(2, 1000);
+        this.drawAxis = array.getBoolean(R.styleable.ScrollingLineGraph_drawAxis, false);
+        this.backgroundColor = array.getColor(R.styleable.ScrollingLineGraph_backgroundColor, Color.WHITE);
+        this.strokeWidth = array.getFloat(R.styleable.ScrollingLineGraph_strokeWidth, 1);
+        this.hrzResolution = array.getInteger(R.styleable.ScrollingLineGraph_horizontalResolution, 200);
+        this.refreshRate = array.getInteger(R.styleable.ScrollingLineGraph_refreshRate, 1000);
         // List of default graph line colors
         this.colors = new int[] {Color.RED, Color.GREEN, Color.BLUE, Color.CYAN,
                 Color.MAGENTA, Color.YELLOW, Color.DKGRAY, Color.WHITE, Color.BLACK};

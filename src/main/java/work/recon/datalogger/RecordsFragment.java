@@ -219,13 +219,13 @@ public class RecordsFragment extends Fragment {
                                         for(int i=0;i<cols.length;i++){
                                             // Add the values
                                             switch(types[i]){
-                                                case 1:buf.append(curs.getLong(i));
+                                                case Cursor.FIELD_TYPE_INTEGER:buf.append(curs.getLong(i));
                                                     break;
-                                                case 2:buf.append(curs.getFloat(i));
+                                                case Cursor.FIELD_TYPE_FLOAT:buf.append(curs.getFloat(i));
                                                     break;
-                                                case 3:buf.append(curs.getString(i));
+                                                case Cursor.FIELD_TYPE_STRING:buf.append(curs.getString(i));
                                                     break;
-                                                case 4:// Hex digits, two a byte
+                                                case Cursor.FIELD_TYPE_BLOB:// Hex digits, two a byte
                                                     for(byte b:curs.getBlob(i))buf.append(String.format("%02x",b));
                                                     break;
                                                 default: // Do nothing

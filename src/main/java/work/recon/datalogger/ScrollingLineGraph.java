@@ -122,8 +122,8 @@ public class ScrollingLineGraph extends View {
 
     /**
      * Takes a pixel y, not a data value, and compares it with the threshold line's pixel y.
-     * thresholdLine must already exist, from updateLayout or parameter 5, and refreshRate must be
-     * nonzero.
+     * thresholdLine must already exist, from updateLayout or ALERT_THRESHOLD, and refreshRate
+     * must be nonzero.
      */
     private void checkAlarm(int sample) {
         if (alarmEnabled) {
@@ -347,32 +347,32 @@ public class ScrollingLineGraph extends View {
     }
 
     /**
-     * Ids 1–6 are enabled, mode (0 sound, 1 vibrate, 2 toast), duration in ms, direction,
-     * threshold percent and channel. Unknown ids are ignored.
+     * The UIListener ALERT_ ids set enabled, mode (0 sound, 1 vibrate, 2 toast), duration in ms,
+     * direction, threshold percent and channel. Unknown ids are ignored.
      */
     public void setParameter(int paramId, Object value) {
         switch (paramId) {
-            case 1:
+            case UIListener.ALERT_ENABLE:
                 alarmEnabled = (Boolean) value;
                 break;
-            case 2:
+            case UIListener.ALERT_TYPE:
                 // Unboxes, so value must be an Integer here.
                 alarmMode = (int) value;
                 break;
-            case 3:
+            case UIListener.ALERT_DELAY:
                 alarmDuration = (int) value;
                 break;
-            case 4:
+            case UIListener.ALERT_DIRECTION:
                 alarmDirection = (int) value;
                 break;
-            case 5:
+            case UIListener.ALERT_THRESHOLD:
                 thresholdPercent = (int) value;
                 thresholdLine = new float[]{
                     0, viewHeight - (viewHeight * thresholdPercent / 100f),
                     viewWidth, viewHeight - (viewHeight * thresholdPercent / 100f)
                 };
                 break;
-            case 6:
+            case UIListener.ALERT_CHANNEL:
                 alarmChannel = (int) value;
                 break;
         }
