@@ -3,13 +3,13 @@ package work.recon.datalogger;
 /** Data logger object */
 public class DataSet{
 
-    public int fieldCount,channelCount,recordLength,sampleCount;
+    public int fieldCount,settingCount,recordLength,sampleInterval;
     public String tableName;
     public String[] columnNames;
     public String[] columnTypes;
     public byte[] fieldSizes,fieldScales;
-    public String[] fieldNames,channelNames,channelUnits;
-    public byte[][] channelBuffers;
+    public String[] fieldNames,settingTitles,settingKeys;
+    public byte[][] settingControls;
 
     /**
      * Arrays start with one placeholder slot so they are never null. isComplete fails until they
@@ -22,9 +22,9 @@ public class DataSet{
         this.fieldSizes=new byte[1];
         this.fieldScales=new byte[1];
         this.fieldNames=new String[1];
-        this.channelNames=new String[1];
-        this.channelUnits=new String[1];
-        this.channelBuffers=new byte[1][1];
+        this.settingTitles=new String[1];
+        this.settingKeys=new String[1];
+        this.settingControls=new byte[1][1];
     }
 
     /** Scales a raw integer value down by the given decimal scale. */
@@ -87,16 +87,16 @@ public class DataSet{
     /** Checks if the data struct fields have all the needed settings. */
     public boolean isComplete(){
         // Complete means nonzero counts, array lengths equal to those counts, no null entries,
-        // nonzero sizes and scales, and a nonzero sampleCount.
-        if(channelCount==0||recordLength==0)return false;
+        // nonzero sizes and scales, and a nonzero sampleInterval.
+        if(settingCount==0||recordLength==0)return false;
         if(fieldCount==0)return false;
-        if((channelNames.length!=channelCount)||
-            (channelUnits.length!=channelCount))return false;
-        if(channelBuffers.length!=channelCount)return false;
-        for(int i=0;i<channelCount;i++){
-            if((channelNames[i]==null)||
-                (channelUnits[i]==null))return false;
-            if(channelBuffers[i]==null)return false;
+        if((settingTitles.length!=settingCount)||
+            (settingKeys.length!=settingCount))return false;
+        if(settingControls.length!=settingCount)return false;
+        for(int i=0;i<settingCount;i++){
+            if((settingTitles[i]==null)||
+                (settingKeys[i]==null))return false;
+            if(settingControls[i]==null)return false;
         }
         if((fieldSizes.length!=fieldCount)||
             (fieldScales.length!=fieldCount))return false;
@@ -106,6 +106,6 @@ public class DataSet{
                 (fieldScales[i]==0))return false;
             if(fieldNames[i]==null)return false;
         }
-        return sampleCount!=0;
+        return sampleInterval!=0;
     }
 }

@@ -254,12 +254,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         else if (dest == 2  &&  packet.length >= 3) {
             // Bytes are read unsigned, so each count is in 0 to 255.
-            deviceConfig.channelCount = (packet[0] & 0xFF);
+            deviceConfig.settingCount = (packet[0] & 0xFF);
             deviceConfig.recordLength = (packet[1] & 0xFF);
             deviceConfig.fieldCount = (packet[2] & 0xFF);
 
             // Ensure settings values are valid.  If any are abnormal, the settings request is retried.
-            if ( !(deviceConfig.channelCount > 1 && deviceConfig.recordLength > 1 && deviceConfig.fieldCount >= 1) ) {
+            if ( !(deviceConfig.settingCount > 1 && deviceConfig.recordLength > 1 && deviceConfig.fieldCount >= 1) ) {
                 // An invalid header restarts the whole load after 2 seconds with progress reset to
                 // 0. The return leaves the arrays from any earlier load untouched.
                 handler.postDelayed(new Runnable() {
@@ -273,25 +273,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
 
             // Allocate for string arrays & make requests for names/values.
-            progressDialog.setMax(deviceConfig.fieldCount + 3 * deviceConfig.channelCount + 5);
+            progressDialog.setMax(deviceConfig.fieldCount + 3 * deviceConfig.settingCount + 5);
             // The maximum counts one step per expected reply: one name per field, three replies
-            // per channel (name, unit, buffer) and five for the replies on ids 1 to 5. For
-            // example, 4 fields and 2 channels give 4 + 6 + 5 = 15.
+            // per setting (title, key, control) and five for the replies on ids 1 to 5. For
+            // example, 4 fields and 2 settings give 4 + 6 + 5 = 15.
             progressDialog.incrementProgress();
 
             deviceConfig.fieldNames = new String[deviceConfig.fieldCount];
-            deviceConfig.channelNames = new String[deviceConfig.channelCount];
-            deviceConfig.channelUnits = new String[deviceConfig.channelCount];
+            deviceConfig.settingTitles = new String[deviceConfig.settingCount];
+            deviceConfig.settingKeys = new String[deviceConfig.settingCount];
             // Rows stay null until their reply on 400+i, so the config is not complete before every
             // control has arrived; a row's length follows its reply.
-            deviceConfig.channelBuffers = new byte[deviceConfig.channelCount][];
+            deviceConfig.settingControls = new byte[deviceConfig.settingCount][];
 
-            // Each request id tells the reply where to go: 100+i is a field name, 200+i a channel
-            // name, 300+i a channel unit and 400+i a channel buffer. Each block holds 100 ids, and
+            // Each request id tells the reply where to go: 100+i is a field name, 200+i a setting
+            // title, 300+i a setting key and 400+i a setting control. Each block holds 100 ids, and
             // the range checks below decode them by the same offsets.
             for(int i = 0; i < deviceConfig.fieldCount; i++)
                 connection.queueWrite(100 + i, ("GU" + i).getBytes() );
-            for(int i = 0; i < deviceConfig.channelCount; i++) {
+            for(int i = 0; i < deviceConfig.settingCount; i++) {
                 connection.queueWrite(200 + i, ("GN" + i).getBytes() );
                 connection.queueWrite(300 + i, ("GS" + i).getBytes() );
                 connection.queueWrite(400 + i, ("GP" + i).getBytes() );
@@ -306,25 +306,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             progressDialog.incrementProgress();
         }
         else if (dest == 5  &&  packet.length >= 2) {
-            // Sample count is two bytes, low byte first. For example, bytes 0x10, 0x27 give 16 +
+            // The sample interval is two bytes, low byte first. For example, bytes 0x10, 0x27 give 16 +
             // 39 * 256 = 10000.
-            deviceConfig.sampleCount = (packet[0] & 0xFF) + ( (packet[1] & 0xFF) << 8);
+            deviceConfig.sampleInterval = (packet[0] & 0xFF) + ( (packet[1] & 0xFF) << 8);
             progressDialog.incrementProgress();
         }
         else if (dest >= 100  &&  dest < 200  &&  deviceConfig.fieldNames.length > dest - 100) {
             deviceConfig.fieldNames[dest - 100] = new String(packet);
             progressDialog.incrementProgress();
         }
-        else if (dest >= 200  &&  dest < 300  &&  deviceConfig.channelNames.length > dest - 200) {
-            deviceConfig.channelNames[dest - 200] = new String(packet);
+        else if (dest >= 200  &&  dest < 300  &&  deviceConfig.settingTitles.length > dest - 200) {
+            deviceConfig.settingTitles[dest - 200] = new String(packet);
             progressDialog.incrementProgress();
         }
-        else if (dest >= 300  &&  dest < 400  &&  deviceConfig.channelUnits.length > dest - 300) {
-            deviceConfig.channelUnits[dest - 300] = new String(packet);
+        else if (dest >= 300  &&  dest < 400  &&  deviceConfig.settingKeys.length > dest - 300) {
+            deviceConfig.settingKeys[dest - 300] = new String(packet);
             progressDialog.incrementProgress();
         }
-        else if (dest >= 400  &&  dest < 500  &&  deviceConfig.channelBuffers.length > dest - 400) {
-            deviceConfig.channelBuffers[dest - 400] = packet;
+        else if (dest >= 400  &&  dest < 500  &&  deviceConfig.settingControls.length > dest - 400) {
+            deviceConfig.settingControls[dest - 400] = packet;
             progressDialog.incrementProgress();
         }
 
@@ -338,8 +338,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String catName = "DEVICE SETTINGS", catKey = "pref_cat_dev";
             settingsWdget.addCategory(catName, catKey);
 
-            for(int i = 0; i < deviceConfig.channelCount; i++)
-                settingsWdget.addPreference(deviceConfig.tableName, catKey, deviceConfig.channelUnits[i], deviceConfig.channelNames[i], deviceConfig.channelBuffers[i]);
+            for(int i = 0; i < deviceConfig.settingCount; i++)
+                settingsWdget.addPreference(deviceConfig.tableName, catKey, deviceConfig.settingKeys[i], deviceConfig.settingTitles[i], deviceConfig.settingControls[i]);
 
             String[] keys = new String[deviceConfig.fieldCount];
             // Entry values are "0" to "fieldCount-1", parallel to fieldNames, so the stored value
@@ -351,13 +351,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             // The key looks like "pref4#<table>#SR"; for a table named dev1 it is "pref4#dev1#SR".
-            // A saved value there overrides the sample count the device reported.
+            // A saved value there overrides the sample interval the device reported.
             String refreshKey = "pref4" + "#" + deviceConfig.tableName + "#" + "SR";
-            deviceConfig.sampleCount = sharedPref.getInt(refreshKey, deviceConfig.sampleCount);
+            deviceConfig.sampleInterval = sharedPref.getInt(refreshKey, deviceConfig.sampleInterval);
 
             LiveFragment liveWdget = ((LiveFragment)(fragments.get(R.id.nav_live)));
 
-            liveWdget.setPlotSetting("refreshrate", deviceConfig.sampleCount);
+            liveWdget.setPlotSetting("refreshrate", deviceConfig.sampleInterval);
             liveWdget.setFields(deviceConfig.fieldScales, deviceConfig.fieldNames);
             progressDialog.dismiss();
             // With the config complete, this starts the stream.
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void setRefreshRate(int setting) {
-        deviceConfig.sampleCount = setting;
+        deviceConfig.sampleInterval = setting;
     }
 
     @Override
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             connection.queueWrite(0, "SS1".getBytes());
 
             // Set parameters to control plots.
-            ((LiveFragment)(fragments.get(R.id.nav_live))).setPlotSetting("refreshrate", deviceConfig.sampleCount);
+            ((LiveFragment)(fragments.get(R.id.nav_live))).setPlotSetting("refreshrate", deviceConfig.sampleInterval);
         }
         else {
             // STOP SENDING DATA & RETRIEVE SETTINGS.

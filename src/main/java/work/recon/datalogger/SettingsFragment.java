@@ -44,13 +44,13 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     // Preference keys have the form "prefN#group#key"; the last part is the command prefix sent to the device
-    public void addPreference(String group, String catKey, String key, String title, byte[] label) {
+    public void addPreference(String group, String catKey, String key, String title, byte[] control) {
         PreferenceCategory category = (PreferenceCategory)findPreference(catKey);
         if(category != null) {
             Preference pref = null;
-            // label[0] picks the widget type. Any other value leaves pref null and puts the host
-            // into the load-error mode. A seekbar label needs at least nine bytes.
-            switch(label[0]) {
+            // control[0] picks the widget type. Any other value leaves pref null and has the host
+            // show the load error. A seekbar control needs at least nine bytes.
+            switch(control[0]) {
                 case 1: // Button
                     pref = new Preference(getActivity());
                     pref.setKey("pref1#" + group+"#"+key);
@@ -59,12 +59,12 @@ public class SettingsFragment extends PreferenceFragment
 
                 case 2: // Switch
                     // The stored switch state is sent to the device as key plus "0" or "1". The
-                    // widget's checked state comes from label[1].
+                    // widget's checked state comes from control[1].
                     int check = getPreferenceManager().getSharedPreferences().getBoolean("pref2#" + group+"#"+key, false)?1:0;
                     String cmd = key + check;
                     listener.sendCommand(9, cmd.getBytes());
                     pref = new SwitchPreference(getActivity());
-                    ((SwitchPreference)pref).setChecked((label[1]==1));
+                    ((SwitchPreference)pref).setChecked((control[1]==1));
                     pref.setKey("pref2#" + group+"#"+key);
                     break;
 
@@ -85,12 +85,12 @@ public class SettingsFragment extends PreferenceFragment
                         String cmda = key + prevPos;
                         listener.sendCommand(9, cmda.getBytes());
                     }
-                    // Each value is a 16-bit little-endian pair. For example, label[1]=0xE8 and
-                    // label[2]=0x03 give 1000.
-                    int pval = (label[1]&0xFF) + ((label[2]&0xFF)<<8);
-                    int pmin = (label[3]&0xFF) + ((label[4]&0xFF)<<8);
-                    int pmax = (label[5]&0xFF) + ((label[6]&0xFF)<<8);
-                    int pinc = (label[7]&0xFF) + ((label[8]&0xFF)<<8);
+                    // Each value is a 16-bit little-endian pair. For example, control[1]=0xE8 and
+                    // control[2]=0x03 give 1000.
+                    int pval = (control[1]&0xFF) + ((control[2]&0xFF)<<8);
+                    int pmin = (control[3]&0xFF) + ((control[4]&0xFF)<<8);
+                    int pmax = (control[5]&0xFF) + ((control[6]&0xFF)<<8);
+                    int pinc = (control[7]&0xFF) + ((control[8]&0xFF)<<8);
                     pref = new SeekBarPreference(getActivity(), pmin, pmax, pinc, pval);
                     pref.setKey("pref4#" + group+"#"+key);
                     break;

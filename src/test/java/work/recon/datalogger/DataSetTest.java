@@ -15,12 +15,12 @@ public class DataSetTest {
         set.fieldScales = scales;
         set.fieldNames = new String[sizes.length];
         for (int i = 0; i < sizes.length; i++) set.fieldNames[i] = "f" + i;
-        set.channelCount = 1;
-        set.channelNames = new String[]{"Rate"};
-        set.channelUnits = new String[]{"SR"};
-        set.channelBuffers = new byte[][]{{4}};
+        set.settingCount = 1;
+        set.settingTitles = new String[]{"Rate"};
+        set.settingKeys = new String[]{"SR"};
+        set.settingControls = new byte[][]{{4}};
         set.recordLength = 1;
-        set.sampleCount = 500;
+        set.sampleInterval = 500;
         return set;
     }
 
@@ -46,13 +46,13 @@ public class DataSetTest {
         DataSet zeroSize = config(new byte[]{0}, new byte[]{2});
         assertFalse(zeroSize.isComplete());
         DataSet noRate = config(new byte[]{5}, new byte[]{2});
-        noRate.sampleCount = 0;
+        noRate.sampleInterval = 0;
         assertFalse(noRate.isComplete());
         DataSet shortSizes = config(new byte[]{5}, new byte[]{2});
         shortSizes.fieldCount = 2;
         assertFalse(shortSizes.isComplete());
         DataSet missingSetting = config(new byte[]{5}, new byte[]{2});
-        missingSetting.channelUnits[0] = null;
+        missingSetting.settingKeys[0] = null;
         assertFalse(missingSetting.isComplete());
     }
 }
