@@ -126,8 +126,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public Cursor queryRecords(String t, String[] c, String s, String g, String h, String o, String l) {
 		Log.d("DBSHelper", "getRecords:" + t + " lim:" + l );
-		Cursor results = database.query(true,t,c,s,null,g,h,o,l);
-		return results;
+		return database.query(true,t,c,s,null,g,h,o,l);
 	}
 
 	/**

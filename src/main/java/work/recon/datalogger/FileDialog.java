@@ -160,13 +160,13 @@ public class FileDialog extends ListActivity
         canSelectDirectory = getIntent().getBooleanExtra("CAN_SELECT_DIR", false);
         String selectedFile = getIntent().getStringExtra("START_PATH");
 
-        final Button saveButton = (Button) findViewById(R.id.fdButtonSave);
-        final Button newButton = (Button) findViewById(R.id.fdButtonNew);
-        final Button cancelButton = (Button) findViewById(R.id.fdButtonCancel);
-        this.pathLabel = (TextView) findViewById(R.id.fdPath);
-        final TextView filenameLabel = (TextView) findViewById(R.id.textViewFilename);
+        final Button saveButton = findViewById(R.id.fdButtonSave);
+        final Button newButton = findViewById(R.id.fdButtonNew);
+        final Button cancelButton = findViewById(R.id.fdButtonCancel);
+        this.pathLabel = findViewById(R.id.fdPath);
+        final TextView filenameLabel = findViewById(R.id.textViewFilename);
         filenameLabel.setVisibility(View.GONE);
-        this.fileNameInput = (EditText) findViewById(R.id.fdEditTextFile);
+        this.fileNameInput = findViewById(R.id.fdEditTextFile);
         fileNameInput.setVisibility(View.GONE);
 
         saveButton.setOnClickListener(new Button.OnClickListener() {

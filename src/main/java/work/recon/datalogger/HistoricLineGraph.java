@@ -112,7 +112,7 @@ public class HistoricLineGraph extends View {
                         // minValue maps to the bottom edge (y = height) and maxValue to the top (y
                         // = 0).
                         float yValue = height - (height*((seriesValues[i][j] -minValue)/
-                                valueRange*1f));
+                                valueRange));
                         graphLines[i][4*j + 2] = j*xStep;
                         graphLines[i][4*j + 3] = yValue;
                         graphLines[i][4*j + 4] = j*xStep;
@@ -238,7 +238,7 @@ public class HistoricLineGraph extends View {
         }
     }
 
-    private String getLapsedTime() {
+    private String getElapsedTime() {
         // Elapsed ms = absolute sample index × refreshRate. Index 3725 at 1000 ms shows "1 hrs 2
         // min 5 sec". Hours wrap at 24.
         int interval = (startIndex + viewOffset)*refreshRate;
@@ -289,12 +289,11 @@ public class HistoricLineGraph extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         canvas.drawColor(backgroundColor);
-        String[] names = seriesLabels;
         for (int i = 0; i < seriesCount; i++) {
             canvas.drawLines(graphLines[i], 0, graphLines[i].length, linePaints[i]);
             // Shows each series' value at the first visible sample. Math.max keeps the index
             // non-negative.
-            canvas.drawText(names[i+1] + ": " + seriesValues[i][Math.max(0, viewOffset)],
+            canvas.drawText(seriesLabels[i+1] + ": " + seriesValues[i][Math.max(0, viewOffset)],
                     width - 10, height - 60 - 40*i, labelPaints[i]);
         }
         if (drawAxis) {
@@ -313,7 +312,7 @@ public class HistoricLineGraph extends View {
         }
         canvas.drawLine(cursorLine[0], cursorLine[1], cursorLine[2], cursorLine[3], cursorPaint);
         canvas.drawCircle(cursorCircle[0], cursorCircle[1], cursorCircle[2], dotPaint);
-        canvas.drawText(getLapsedTime(), margin/2f, height - margin, timePaint);
+        canvas.drawText(getElapsedTime(), margin/2f, height - margin, timePaint);
     }
 
     @Override
@@ -363,7 +362,7 @@ public class HistoricLineGraph extends View {
                         touchPoints[0][0] < width - margin) {
                     isSeeking = true;
                     cursorCircle[0] = touchPoints[0][0];
-                    float seekPosition = (1f*touchPoints[0][0] - margin)/(width - 2*margin);
+                    float seekPosition = (touchPoints[0][0] - margin)/(width - 2*margin);
                     // x in [margin, width-margin] maps to 0..1 across the scrollable samples.
                     // totalCount 10200, resolution 200, middle touch gives index 5000.
                     int seekIndexFromLeft = Math.max(0, (int) ((totalCount - hrzResolution)*seekPosition));

@@ -70,7 +70,7 @@ public class LiveFragment extends Fragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_live, container, false);
             setHasOptionsMenu(true);
-            chart = (ScrollingLineGraph) rootView.findViewById(R.id.live_chart);
+            chart = rootView.findViewById(R.id.live_chart);
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             chart.setDrawAxis(sharedPref.getBoolean("pref_show_axis", true));
             chart.setBackgroundColor(Integer.parseInt(

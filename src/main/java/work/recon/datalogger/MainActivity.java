@@ -204,18 +204,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (dest == 0  &&  packet.length == deviceConfig.recordLength) {
             // This is live data being parsed.
             float[] data = deviceConfig.parseRecord(packet);
-            LiveFragment liveSrc = (LiveFragment) fragments.get(R.id.nav_live);
+            LiveFragment liveFragment = (LiveFragment) fragments.get(R.id.nav_live);
 
-            liveSrc.addSamples(data);
+            liveFragment.addSamples(data);
 
-            if (liveSrc.shouldLog()) {
+            if (liveFragment.shouldLog()) {
                 // A row is one column wider than the fields: column 0 holds the time in
                 // milliseconds, and columns 1..fieldCount hold the decoded samples.
-                String[] tStamp = new String[deviceConfig.fieldCount + 1];
-                tStamp[0] = Long.toString(System.currentTimeMillis());
-                for(int i = 0; i < deviceConfig.fieldCount; i++) tStamp[i + 1] = Float.toString(data[i]);
+                String[] row = new String[deviceConfig.fieldCount + 1];
+                row[0] = Long.toString(System.currentTimeMillis());
+                for(int i = 0; i < deviceConfig.fieldCount; i++) row[i + 1] = Float.toString(data[i]);
 
-                database.insertValues("[" + liveSrc.getTableName() + "]", deviceConfig.columnNames, tStamp);
+                database.insertValues("[" + liveFragment.getTableName() + "]", deviceConfig.columnNames, row);
             }
         }
 
@@ -334,18 +334,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (dest > 100  &&  deviceConfig.isComplete()) {
             deviceConfig.buildColumns();
 
-            SettingsFragment settingsWdget = (SettingsFragment) fragments.get(R.id.nav_settings);
+            SettingsFragment settingsFragment = (SettingsFragment) fragments.get(R.id.nav_settings);
             String catName = "DEVICE SETTINGS", catKey = "pref_cat_dev";
-            settingsWdget.addCategory(catName, catKey);
+            settingsFragment.addCategory(catName, catKey);
 
             for(int i = 0; i < deviceConfig.settingCount; i++)
-                settingsWdget.addPreference(deviceConfig.tableName, catKey, deviceConfig.settingKeys[i], deviceConfig.settingTitles[i], deviceConfig.settingControls[i]);
+                settingsFragment.addPreference(deviceConfig.tableName, catKey, deviceConfig.settingKeys[i], deviceConfig.settingTitles[i], deviceConfig.settingControls[i]);
 
             String[] keys = new String[deviceConfig.fieldCount];
             // Entry values are "0" to "fieldCount-1", parallel to fieldNames, so the stored value
             // is a field index.
             for(int i = 0; i < deviceConfig.fieldCount; i++) keys[i] = Integer.toString(i);
-            ListPreference target = (ListPreference) settingsWdget.findPreference("pref_alert_target");
+            ListPreference target = (ListPreference) settingsFragment.findPreference("pref_alert_target");
             target.setEntries(deviceConfig.fieldNames);
             target.setEntryValues(keys);
 
@@ -355,10 +355,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String refreshKey = "pref4" + "#" + deviceConfig.tableName + "#" + "SR";
             deviceConfig.sampleInterval = sharedPref.getInt(refreshKey, deviceConfig.sampleInterval);
 
-            LiveFragment liveWdget = ((LiveFragment)(fragments.get(R.id.nav_live)));
+            LiveFragment liveFragment = ((LiveFragment)(fragments.get(R.id.nav_live)));
 
-            liveWdget.setPlotSetting("refreshrate", deviceConfig.sampleInterval);
-            liveWdget.setFields(deviceConfig.fieldScales, deviceConfig.fieldNames);
+            liveFragment.setPlotSetting("refreshrate", deviceConfig.sampleInterval);
+            liveFragment.setFields(deviceConfig.fieldScales, deviceConfig.fieldNames);
             progressDialog.dismiss();
             // With the config complete, this starts the stream.
             startStream();
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // INTERNALS. UI & I/O management and system lifecycle.
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -572,12 +572,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         connection.setUiListener(this);
         connection.checkBluetooth(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Initialize hamburger button to open/close drawer & highlight selected item.
         DrawerLayout drawer; ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                this, drawer = (DrawerLayout) findViewById(R.id.drawer_layout), toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+                this, drawer = findViewById(R.id.drawer_layout), toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
             }
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         toggle.syncState();
 
         // Hook listener to this activity, using function 'onNavigationItemSelected'
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         menu = navigationView.getMenu();
 

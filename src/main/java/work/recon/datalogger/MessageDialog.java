@@ -17,9 +17,9 @@ public class MessageDialog extends Dialog {
     public MessageDialog(Context context) {
         super(context);
         setContentView(R.layout.message_dialog);
-        iconView = (ImageView) findViewById(R.id.message_icon);
-        messageView = (TextView) findViewById(R.id.message_text);
-        button = (Button) findViewById(R.id.message_button);
+        iconView = findViewById(R.id.message_icon);
+        messageView = findViewById(R.id.message_text);
+        button = findViewById(R.id.message_button);
         show();
     }
 

@@ -16,8 +16,8 @@ public class ProgressDialog extends Dialog {
         super(context);
         setContentView(R.layout.progress_dialog);
         setCancelable(false);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        cancelButton = (Button) findViewById(R.id.progress_cancel);
+        progressBar = findViewById(R.id.progress_bar);
+        cancelButton = findViewById(R.id.progress_cancel);
         show();
     }
 

@@ -479,7 +479,7 @@ public class RecordsFragment extends Fragment {
                     R.layout.fragment_records,container,false);
             this.setHasOptionsMenu(true);
             // Setup the chart
-            this.chart=(HistoricLineGraph)rootView.findViewById(R.id.rec_chart);
+            this.chart=rootView.findViewById(R.id.rec_chart);
             // Apply the settings related to the Chart
             SharedPreferences sharedPref=
                     PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -192,7 +192,7 @@ public class ScrollingLineGraph extends View {
                 labelPositions[6], viewHeight-10, labelPositions[6], viewHeight};
 
         // 1/40 of the shorter side, e.g. 10 px for an 800x400 view.
-        textUnit = (float) Math.min(viewWidth, viewHeight) / 40f;
+        textUnit = Math.min(viewWidth, viewHeight) / 40f;
         recordTextPaint.setTextSize(textUnit * 2);
         timerPaint.setTextSize(textUnit);
         labelPaint.setTextSize(textUnit / 2);
@@ -328,7 +328,7 @@ public class ScrollingLineGraph extends View {
      * Both times are truncated to int milliseconds the same way, so the int difference stays
      * correct across wraparound as long as the elapsed time is under 2^31 ms.
      */
-    private String getLapedTime() {
+    private String getElapsedTime() {
         int d2 = (int) (System.nanoTime() / 1000000);
         d2 -= recordStartTime;
         int seconds = (d2 / 1000) % 60;
@@ -418,7 +418,7 @@ public class ScrollingLineGraph extends View {
             rangeValues[i] = maxValues[i] - minValues[i];
             // Group min maps to the bottom and max to the top. With min -10, max 110 and value 50,
             // y is viewHeight/2.
-            float channelY = (float) viewHeight - (viewHeight * ((values[i] - minValues[i]) / rangeValues[i] * 1f));
+            float channelY = viewHeight - (viewHeight * ((values[i] - minValues[i]) / rangeValues[i]));
             lineCoords[i][hrzResolution * 4 + 2] = hrzResolution * pixelsPerSample;
             lineCoords[i][hrzResolution * 4 + 3] = channelY;
             lineCoords[i][hrzResolution * 4 + 4] = hrzResolution * pixelsPerSample;
@@ -483,7 +483,7 @@ public class ScrollingLineGraph extends View {
         if (recording) {
             canvas.drawCircle(textUnit * 2.5f, viewHeight - (textUnit * 4.5f), textUnit, recordPaint);
             canvas.drawText("REC", textUnit * 4f, viewHeight - (textUnit * 3.75f), recordTextPaint);
-            canvas.drawText(getLapedTime(), textUnit, viewHeight - textUnit * 2, timerPaint);
+            canvas.drawText(getElapsedTime(), textUnit, viewHeight - textUnit * 2, timerPaint);
         }
         if (alarmEnabled) {
             canvas.drawLines(thresholdLine, thresholdPaint);
@@ -497,11 +497,10 @@ public class ScrollingLineGraph extends View {
         viewHeight = h;
         // Dividing by oldh/h rescales y by h/oldh. For example, y 100 becomes 200 when the height
         // goes from 400 to 800.
-        float scaleFactor = (float)oldh *1f / ((float)h *1f);
-        pixelsPerSample = (float) w /  (float) hrzResolution;
+        float scaleFactor = (float) oldh / h;
+        pixelsPerSample = (float) w / hrzResolution;
         for (int i=0; i<channelCount; i++) {
-            int c = 1;
-            lineCoords[i][c] = viewHeight/2;
+            lineCoords[i][1] = viewHeight/2;
             float lineCoordsY;
             for (int j=0; j < hrzResolution + 1; j++) {
                 // A y of exactly 0 is treated as never set and centred.
@@ -547,11 +546,9 @@ public class ScrollingLineGraph extends View {
                                     * (touchPoints[1][3] - touchPoints[0][3]));
                     // The 10 000 offset damps the zoom. Distances 200 and 300 give 10300/10200 ≈
                     // 1.0098, so 800 samples become 792.
-                    double pinchDistanceDifference = 10000 + pinchDistances[1];
-                    double zoomFactor = pinchDistanceDifference / (10000 + pinchDistances[0]);
                     // Applied on every move against the distance at pointer-down, so the zoom
                     // keeps compounding while the fingers stay apart.
-                    zoom(zoomFactor);
+                    zoom((10000 + pinchDistances[1]) / (10000 + pinchDistances[0]));
                 }
                 break;
         }
@@ -580,7 +577,7 @@ public class ScrollingLineGraph extends View {
         if (this.hrzResolution == hrzResolution || hrzResolution < 50 || hrzResolution > 3000 )
             // Bad parameter
             return;
-        pixelsPerSample =  (float) viewWidth / (float) hrzResolution;
+        pixelsPerSample = (float) viewWidth / hrzResolution;
         // Number of samples dropped from the oldest end, or padded before it.
         int offset = Math.abs(this.hrzResolution - hrzResolution);
         for (int i=0; i<channelCount; i++) {
@@ -628,7 +625,7 @@ public class ScrollingLineGraph extends View {
     public void setRecording(Boolean recording) {
         this.recording = recording;
         if (this.recording) {
-            // Milliseconds truncated to int, matching getLapedTime.
+            // Milliseconds truncated to int, matching getElapsedTime.
             recordStartTime = (int) (System.nanoTime() / 1000000);
         }
     }

@@ -60,13 +60,13 @@ public final class SeekBarPreference extends DialogPreference
         // Reloads the stored value on each open, so a cancelled change does not carry over.
         currentValue = getPersistedInt(defaultValue);
 
-        seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+        seekBar = view.findViewById(R.id.seek_bar);
         // The bar runs from 0 upward, so it is shifted by minValue: min 10 and max 60 give 0..50.
         seekBar.setMax(maxValue - minValue);
         seekBar.setProgress(currentValue - minValue);
         seekBar.setOnSeekBarChangeListener(this);
 
-        valueView = (TextView) view.findViewById(R.id.current_value);
+        valueView = view.findViewById(R.id.current_value);
         valueView.setText(Integer.toString(currentValue));
 
         super.onBindDialogView(view);

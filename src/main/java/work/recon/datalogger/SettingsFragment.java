@@ -172,8 +172,7 @@ public class SettingsFragment extends PreferenceFragment
                 listener.setPlotSetting("hrzresolution", sharedPreferences.getInt(key, 200));
                 return;
             case "pref_alert_enable":
-                Boolean t = sharedPreferences.getBoolean(key, true);
-                listener.setAlertParam(UIListener.ALERT_ENABLE, t);
+                listener.setAlertParam(UIListener.ALERT_ENABLE, sharedPreferences.getBoolean(key, true));
                 return;
             case "pref_alert_type":
                 listener.setAlertParam(UIListener.ALERT_TYPE, Integer.parseInt(sharedPreferences.getString(key, "0")));
