@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // Switch to record, update table name on graph widget.
                 RecordsFragment records = ((RecordsFragment) fragments.get(R.id.nav_records));
-                // The record's menu id is passed as itemId so showFragment can check and title that
-                // item.
+                // The record's menu id is passed as itemId so showFragment can check and title
+                // that item.
                 showFragment(R.id.nav_records, key);
                 records.setSeries(title, key);
                 break;
@@ -306,8 +306,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             progressDialog.incrementProgress();
         }
         else if (dest == 5  &&  packet.length >= 2) {
-            // The sample interval is two bytes, low byte first. For example, bytes 0x10, 0x27 give 16 +
-            // 39 * 256 = 10000.
+            // The sample interval is two bytes, low byte first. For example, bytes 0x10, 0x27 give
+            // 16 + 39 * 256 = 10000.
             deviceConfig.sampleInterval = (packet[0] & 0xFF) + ( (packet[1] & 0xFF) << 8);
             progressDialog.incrementProgress();
         }
