@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import java.util.Arrays;
-import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * Scrolling chart with one line per channel. Each addSamples call shifts every line one sample
@@ -263,16 +263,16 @@ public class ScrollingLineGraph extends View {
         rangeValues = new int[channelCount];
         Arrays.fill(minValues, 10_000);
         Arrays.fill(maxValues, -10_000);
-        // Keyed by maximum, so equal maxima share one key. The gaps are measured between keys and
+        // Sorted maxima, so equal maxima count once. The gaps are measured between them and
         // each channel then joins a group by its own maximum.
-        TreeMap<Integer, Integer> channelGaps = new TreeMap();
+        TreeSet<Integer> sortedMaxima = new TreeSet<>();
         // First get maximum and minimum values
         for (int i=0; i<channelCount; i++) {
             for (int j=0; j<=hrzResolution; j++) {
                 minValues[i] = Math.min(minValues[i], (int)samples[i][j]);
                 maxValues[i] = Math.max(maxValues[i], (int)samples[i][j]);
             }
-            channelGaps.put(maxValues[i], i);
+            sortedMaxima.add(maxValues[i]);
         }
         // Compute gaps between maximum values
         int maxGap = 0;
@@ -280,7 +280,7 @@ public class ScrollingLineGraph extends View {
         int lastValue = 0;
         // Walks the maxima in ascending order, measuring the first gap from 0. Maxima 5, 12 and
         // 900 give gaps 5, 7 and 888, so position is 900.
-        for (int key : channelGaps.keySet()) {
+        for (int key : sortedMaxima) {
             int currentGap = key - lastValue;
             if (currentGap > maxGap) {
                 maxGap = currentGap;
