@@ -394,21 +394,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Below Android M, permissions are granted at install, so there is nothing to check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String checkPerm = null;
-            int requestCode = 0;
 
             switch (request) {
                 case 100:
                 case 200:
                     // External storage write permission.
                     checkPerm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                    // The request itself is the request code, so onRequestPermissionsResult can
-                    // resume the matching action.
-                    requestCode = request;
                     break;
 
                 case 300:
                     checkPerm = Manifest.permission.ACCESS_COARSE_LOCATION;
-                    requestCode = request;
                     break;
 
                 default:
@@ -419,7 +414,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return true;
 
             else {
-                requestPermissions(new String[]{checkPerm}, requestCode);
+                // The request is the request code, so onRequestPermissionsResult can resume
+                // the matching action.
+                requestPermissions(new String[]{checkPerm}, request);
                 return false;
             }
         }
